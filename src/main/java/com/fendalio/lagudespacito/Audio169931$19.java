@@ -1,0 +1,19 @@
+package com.fendalio.lagudespacito;
+
+import android.widget.Toast;
+
+final class Audio169931$19 implements Runnable {
+    final Audio169931 activity;
+
+    Audio169931$19(Audio169931 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dialog 3 is dismissed first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
