@@ -1,0 +1,105 @@
+package com.fendalio.lagudespacito;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the phone's ringtone, notification sound or alarm sound: copies its audio (a bundled
+ * asset or a file on the server) into the shared Ringtones, Notifications or Alarms folder, adds it to
+ * the media store and sets it as the default for that type. Broadcasts RINGTONE_SET when done, ERROR
+ * when a step fails.
+ */
+public class SetRingtoneService extends IntentService
+{
+    private static final String EXTRA_AUDIO_ITEM = "com.fendalio.lagudespacito.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.fendalio.lagudespacito.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.fendalio.lagudespacito.SetRingtoneService.RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET = "com.fendalio.lagudespacito.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_ERROR = "com.fendalio.lagudespacito.SetRingtoneService.ERROR";
+
+    public SetRingtoneService()
+    {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String directory;
+        String flag;
+        switch (type)
+        {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                flag = MediaStore.Audio.Media.IS_NOTIFICATION;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                flag = MediaStore.Audio.Media.IS_ALARM;
+                break;
+            default:
+                directory = Environment.DIRECTORY_RINGTONES;
+                flag = MediaStore.Audio.Media.IS_RINGTONE;
+                break;
+        }
+        try
+        {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+            InputStream in;
+            if (item.isAsset())
+            {
+                in = getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);
+            }
+            else
+            {
+                in = new URL(item.url).openStream();
+            }
+            try (InputStream source = in; OutputStream out = new FileOutputStream(file))
+            {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = source.read(buffer)) != -1)
+                {
+                    out.write(buffer, 0, count);
+                }
+            }
+            // A row left from an earlier copy to the same path is replaced.
+            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(flag, true);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null)
+            {
+                throw new IOException("Media store refused " + file);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            sendBroadcast(new Intent(ACTION_RINGTONE_SET));
+        }
+        catch (IOException | RuntimeException e)
+        {
+            sendBroadcast(new Intent(ACTION_ERROR));
+        }
+    }
+}
