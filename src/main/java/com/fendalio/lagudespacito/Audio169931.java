@@ -70,7 +70,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -78,13 +78,13 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
                     case Playing:
                         updatePlaybackViews();
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -97,7 +97,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared only when it is not already the no-track text.
@@ -189,7 +189,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null)
                             && (isPlayingPlaylist() == true)) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                         }
                     }
                 }
@@ -507,7 +507,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             // Assumes the binder still refers to a live service, because audioService is
             // dereferenced here without a check.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkTimer != null) blinkTimer.stop();
+                if (blinkTimer != null) blinkTimer.start();
             }
             // An empty or missing service playlist is filled with this one but not started. If the
             // service already holds the same playlist, its instance is adopted so the rows show
@@ -848,7 +848,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 // A fallback for an empty text that shares the store link instead.
-                                if (text.length() == 0) text = getString(R.string.listening_to, AppStore.getAppLink(this, storeRegion));
+                                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, storeRegion));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1051,7 +1051,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the store has not been looked up yet. It is looked up once per instance.
-        if (storeRegion == -1) storeRegion = AppStore.getStoreId(this);
+        if (storeRegion == -1) storeRegion = AppUtils.getAccentTheme(this);
 
         // True when a track info dialog was open or a lookup was pending before recreation.
         boolean isTrackDialogShowing = false;
@@ -1265,7 +1265,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                         text = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                if (text.length() == 0) text = getString(R.string.listening_to, AppStore.getAppLink(this, storeRegion));
+                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, storeRegion));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1843,7 +1843,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in startProgressWhenReady.
         // onCreateOptionsMenu shows the spinner once the refresh item has been found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2068,7 +2068,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2129,7 +2129,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = accentColor;
@@ -2138,7 +2138,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int baseTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            inactiveColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeContext(this, baseTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2372,7 +2372,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = idx;
 
         // Check if we have read/write permission
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // The permission request code is the ringtone type (1, 2 or 3). onRequestPermissionsResult

@@ -428,7 +428,7 @@ public class Audio169935 extends AndromoActivity implements
 
             // Last fallback: share the app label instead of an empty text.
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, appLabelId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -746,7 +746,7 @@ public class Audio169935 extends AndromoActivity implements
                                 nowPlayingText = buildNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -857,7 +857,7 @@ public class Audio169935 extends AndromoActivity implements
 
         // -1 marks the label id as not yet resolved; it is used for share text fallbacks.
         if (appLabelId == -1) {
-            appLabelId = AppUtils.getAppLabelId(this);
+            appLabelId = AppUtils.getAccentTheme(this);
         }
 
         boolean showTrackInfo = false;
@@ -1050,9 +1050,9 @@ public class Audio169935 extends AndromoActivity implements
         // With no toolbar theme, activeColor keeps its previous value, which starts as 0xDFFFFFFF.
         if (accentColorIn == -1) {
             // Fall back to the toolbar theme's accent color
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+                activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1064,9 +1064,9 @@ public class Audio169935 extends AndromoActivity implements
 
         // The inactive color equals the active one unless a toolbar theme overrides it; shuffle
         // and repeat use it when off.
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1460,7 +1460,7 @@ public class Audio169935 extends AndromoActivity implements
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2216,7 +2216,7 @@ public class Audio169935 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
     }
 
     private void clearPendingRingtone() {
@@ -2779,7 +2779,7 @@ public class Audio169935 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
                     break;
