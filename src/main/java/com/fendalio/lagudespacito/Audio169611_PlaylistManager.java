@@ -97,7 +97,7 @@ public class Audio169611_PlaylistManager
         
                 // On cancel or failure this method returns null and does not change the status.
                 if ((loader.isCancelled()) ||
-                    (loader.hasFailed()))
+                    (loader.isFailed()))
                 {
                     // Do nothing as exceptions or cancelled will have been dealt with by loader
                 }
@@ -468,7 +468,7 @@ public class Audio169611_PlaylistManager
                                 expander.category = currentPlaylist.category;
                                 expander.source = currentPlaylist.source;
                                 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

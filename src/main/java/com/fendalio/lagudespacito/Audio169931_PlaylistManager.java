@@ -41,12 +41,12 @@ public class Audio169931_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                this.playlistLoader.readFile(this, filename);
+                this.playlistLoader.load(this, filename);
 
                 // On a cancelled or failed read the status is left as the caller set it, and null
                 // is returned.
                 if (!(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())) {
-                    long fileAge = now - this.playlistLoader.timestamp;
+                    long fileAge = now - this.playlistLoader.lastModified;
 
                     // A timestamp in the future gives a negative age and also counts as stale.
                     // Example: with the one-day default of 86,400,000 ms, a file written 25 hours
@@ -54,7 +54,7 @@ public class Audio169931_PlaylistManager extends IntentService {
                     if (!(maxAgeMilliSecs <= 0) && ((fileAge < 0) || (fileAge > maxAgeMilliSecs))) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        out = this.playlistLoader.toPlaylist(this);
+                        out = this.playlistLoader.createPlaylist(this);
 
                         this.setStatus(PlaylistStatus.FRESH);
                     }
@@ -132,7 +132,7 @@ public class Audio169931_PlaylistManager extends IntentService {
 
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.writeFile(this, filename);
+                    this.playlistLoader.save(this, filename);
 
                     // SAVED is stored before the broadcast, so receivers that call getStatus
                     // already see it.
@@ -217,7 +217,7 @@ public class Audio169931_PlaylistManager extends IntentService {
         // in progress is.
         if ((this.status != PlaylistStatus.SAVING) &&
                 ((this.playlistLoader != null) &&
-                        (this.playlistLoader.isReading() || this.playlistLoader.isWriting()))) {
+                        (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))) {
             this.playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
 
@@ -360,7 +360,7 @@ public class Audio169931_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, playlist.id);
                         } else if ((playlist != null) && ((resources = this.getResources()) != null)) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (this.playlistExpander != null) {
                                 String[] files;
@@ -374,9 +374,9 @@ public class Audio169931_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
                                 this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.version = playlist.version;
-                                this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.language = playlist.language;
+                                this.playlistExpander.artwork = playlist.artwork;
+                                this.playlistExpander.category = playlist.category;
+                                this.playlistExpander.source = playlist.source;
 
                                 expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -116,13 +116,13 @@ public class Audio169935_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so slow I/O does not add to the
                 // measured age.
                 long nowMillis = System.currentTimeMillis();
-                storage.readHeader(this, filename);
+                storage.load(this, filename);
                 // A cancelled or failed header read returns without setting a status, and the
                 // caller decides what to report.
                 if (storage.isCancelled() || storage.isFailed()) {
                     return null;
                 }
-                long ageMillis = nowMillis - storage.timestampMillis;
+                long ageMillis = nowMillis - storage.lastModified;
                 // A maxAgeMillis of zero or less turns off the age check. A negative age means the
                 // timestamp is in the future, and that also counts as stale. For example, with the
                 // default of 86400000 ms (one day), a file written 25 hours ago has an age of
@@ -130,7 +130,7 @@ public class Audio169935_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = storage.readPlaylist(this);
+                    playlist = storage.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -183,7 +183,7 @@ public class Audio169935_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistStorage(playlist);
             if (storage != null) {
                 try {
-                    storage.writePlaylist(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -349,9 +349,9 @@ public class Audio169935_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description = abbrPlaylist.description;
-                                expander.album = abbrPlaylist.album;
-                                expander.artist = abbrPlaylist.artist;
-                                expander.genre = abbrPlaylist.genre;
+                                expander.artwork = abbrPlaylist.artwork;
+                                expander.category = abbrPlaylist.category;
+                                expander.source = abbrPlaylist.source;
                                 p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
