@@ -96,7 +96,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 								if (saveQueuedItems && itemState == CacheItem.CacheItemState.QUEUED) {
 									// Live streams and items that can't be downloaded are never
 									// queued for download, even when queued caching is on.
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.url, false, false);
 									}
 								} else if (itemState == CacheItem.CacheItemState.PLAYING || itemState == CacheItem.CacheItemState.STREAMING) {
@@ -667,8 +667,8 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		// before starting the service. The manager then fills it from the four resource arrays.
 		Intent intent = new Intent("com.fendalio.lagudespacito.Audio169611.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio169611_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistName = "Audio169611/playlist_642843_450419_169611";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio169611/playlist_642843_450419_169611";
 		builder.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1000,9 +1000,9 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Lists without saved-track types are built straight from the resource arrays and
 				// are never saved to a file.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistName = "Audio169611/playlist_642843_450419_169611";
-				Playlist.Builder parsed = builder.parseRes(this, R.array.Audio169611_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio169611/playlist_642843_450419_169611";
+				Playlist.PlaylistExpander parsed = builder.parseRes(this, R.array.Audio169611_track_files,
 						R.array.Audio169611_track_titles,
 						R.array.Audio169611_track_descriptions,
 						R.array.Audio169611_track_types);
@@ -1390,7 +1390,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is fetched only if its URL differs from the one last recorded
 					// in lastBadHtml. Otherwise the dialog opens with empty stream info.
 					if (hasNewHtml(item.url)) {
@@ -1731,7 +1731,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.url, false, false);
 							} else {
@@ -1750,7 +1750,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.url, false, true);
 							} else {
@@ -1912,7 +1912,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -2381,7 +2381,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!isNotPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2554,7 +2554,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.initialize();
+				Playlist.reset();
 				if (!serviceList.sameAs(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
@@ -2568,7 +2568,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;

@@ -160,7 +160,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 // The flag stays true only when a service exists and either its playlist is null
                 // or it is the same playlist as the one shown before the swap. If another playlist
                 // is playing, that playlist is left alone.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSamePlaylist(playlist) == false))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().matches(playlist) == false))) {
                     audioServicePlaylistChanged = false;
                 }
                 // The modes are read from preferences before the swap, so the loaded list takes
@@ -201,7 +201,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 // We expanded a new playlist from a list of resources and now would like
                 // to refresh the UI.
                 boolean audioServicePlaylistChanged = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSamePlaylist(playlist) == false))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().matches(playlist) == false))) {
                     audioServicePlaylistChanged = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -276,7 +276,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     // Play states are applied only when the service's list is this playlist.
                     // Otherwise the empty item is compared, so no row is taken for the current
                     // track.
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int n = activity.playlist.size();
@@ -286,7 +286,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.url;
-                        boolean itemIsCurrent = (item.isSameTrack(currentItem));
+                        boolean itemIsCurrent = (item.sameTrackAs(currentItem));
                         if (activity.audioCacheService.hasItem(url) == true) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.saved == true) {
@@ -317,7 +317,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             if (autoDownload == true) {
                                 if (state == CacheItem.CacheItemState.QUEUED) {
                                     // Start downloading the item
-                                    if ((item.isCacheable() == true) && (item.type.isStream() == false)) {
+                                    if ((item.isCacheable() == true) && (item.type.isLiveStream() == false)) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
@@ -442,7 +442,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     title = (firstLine += ")");
                 }
                 nowPlayingText = title;
-                if (item.hasUrl() == true) {
+                if (item.showUrl() == true) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -519,7 +519,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
                         audioService.setPlayOnLoad(false);
-                    } else if (playlist.isSamePlaylist(audioServicePlaylist) == true) {
+                    } else if (playlist.matches(audioServicePlaylist) == true) {
                         playlist = audioServicePlaylist;
                         audioService.queueIndex = 0;
                         audioService.setPlayOnLoad(false);
@@ -865,7 +865,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -877,7 +877,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Only cacheable, non-stream items are downloaded. Without a bound
                             // cache service, the request is sent as an intent to start one.
-                            if ((audioItem.isCacheable() == true) && (audioItem.type.isStream() == false)) {
+                            if ((audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false)) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, true);
                                 } else {
@@ -894,7 +894,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
-                            if ((audioItem.isCacheable() == true) && (audioItem.type.isStream() == false)) {
+                            if ((audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false)) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false, false);
                                 } else {
@@ -924,10 +924,10 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop playback
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                             // Stop and pause act only when this track is the current one of the
                             // list the service is playing. Any other row is ignored.
-                            boolean trackIsPlaying = ((playlistIsPlaying == true) && (playlist.isCurrentTrack(idx) == true));
+                            boolean trackIsPlaying = ((playlistIsPlaying == true) && (playlist.isCurrentIndex(idx) == true));
                             if (trackIsPlaying == true) {
                                 audioService.queueIndex = 0;
                                 audioService.setPlayOnLoad(false);
@@ -940,8 +940,8 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause playback
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean trackIsPlaying = ((playlistIsPlaying == true) && (playlist.isCurrentTrack(idx) == true));
+                            boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                            boolean trackIsPlaying = ((playlistIsPlaying == true) && (playlist.isCurrentIndex(idx) == true));
                             if (trackIsPlaying == true) {
                                 audioService.queueIndex = 0;
                                 audioService.setPlayOnLoad(false);
@@ -958,8 +958,8 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean progressReset = false;
-                            boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean trackIsPlaying = ((playlistIsPlaying == true) && (playlist.isCurrentTrack(idx) == true));
+                            boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                            boolean trackIsPlaying = ((playlistIsPlaying == true) && (playlist.isCurrentIndex(idx) == true));
                             // The playing track is also sought back to 0. Any other track only has
                             // its stored progress reset, and only when the cache service is bound.
                             if (trackIsPlaying == true) {
@@ -1086,7 +1086,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, the playlist is left alone. Its broadcast
         // will fill it in later.
         if (Audio169931_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio169931_track_types, R.array.Audio169931_track_files);
+            playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio169931_track_types, R.array.Audio169931_track_files);
             if (playlistExpandable == true) {
                 needRefreshAction = true;
                 long maxAgeMillisecs = 0L;
@@ -1101,18 +1101,18 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 // UI thread, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio169931/playlist_642843_450419_169931";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio169931_track_files, R.array.Audio169931_track_titles, R.array.Audio169931_track_descriptions, R.array.Audio169931_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.parseRes(this, R.array.Audio169931_track_files, R.array.Audio169931_track_titles, R.array.Audio169931_track_descriptions, R.array.Audio169931_track_types);
                 resourceExpander.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.launcher = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
         } else {
             // After recreation the saved flags are kept. Only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio169931_track_types, R.array.Audio169931_track_files);
+                playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio169931_track_types, R.array.Audio169931_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Shows the spinner again if an expansion is still running after recreation.
@@ -1255,7 +1255,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasUrl() == true) {
+                        if (item2.showUrl() == true) {
                             if (text.length() > 0) text += " ";
                             text += item2.url;
                         }
@@ -1433,7 +1433,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             // Get "track info" task ready to run
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                boolean isStream = audioItem.type.isStream();
+                boolean isStream = audioItem.type.isLiveStream();
                 if (isStream) {
                     // The page is fetched only when the URL differs from lastHtml. A null URL
                     // counts as not different, and shows empty info.
@@ -1764,7 +1764,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         // playlist.
         boolean playingList = (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
         return playingList;
     }
 
@@ -1777,8 +1777,8 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 // Runs only when the service's list differs from the one this activity showed
                 // before the swap. In that case the new list must be the same playlist as the
                 // service's, or nothing is handed over.
-                if (audioPlaylist.isEqualTo(playlist) == false) {
-                    if (audioPlaylist.isSamePlaylist(newPlaylist) == false) return;
+                if (audioPlaylist.sameAs(playlist) == false) {
+                    if (audioPlaylist.matches(newPlaylist) == false) return;
                     int newCurrentIndex = audioPlaylist.getCurrentIndex();
                     // The service's own index is kept only when the item at that index is the
                     // track the service is on. Otherwise the new list is searched, first by item
@@ -1884,7 +1884,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         expander.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.launcher = getClass().getName();
         // Sets the empty shell the manager fills, keyed the same as in onCreate, with the user's
         // current modes.
         Audio169931_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1926,7 +1926,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             }
             if ((expandPending == true) && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsPlaying = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistIsPlaying = playlist.matches(servicePlaylist);
                 // A queued play starts only when the service is stopped, or paused on another
                 // list. A paused track of this list is not restarted.
                 if (audioService.isStopped() || ((audioService.isPaused()) && !playlistIsPlaying)) {
@@ -2464,7 +2464,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot become a sound, and a ringtone cannot be set on a device
                     // without telephony.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio169931.this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),

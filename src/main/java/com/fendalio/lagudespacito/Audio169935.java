@@ -176,7 +176,7 @@ public class Audio169935 extends AndromoActivity implements
                     // The service already holds an equivalent playlist. The activity switches to
                     // the service's instance so both share one current index and one state,
                     // instead of pushing a copy that would restart playback.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         // Switch over to using the service's playlist
                         playlist = audioPlaylist;
                         audioService.queueIndex = 0;
@@ -411,18 +411,18 @@ public class Audio169935 extends AndromoActivity implements
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStream()) {
+                if (audioItem != null && audioItem.showUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.path;
+                    nowPlayingText += audioItem.url;
                 }
             }
             else {
                 // Without a service track, the share text uses the local playlist's current item,
                 // if any.
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
 
@@ -597,8 +597,8 @@ public class Audio169935 extends AndromoActivity implements
                         // Sync up pause location with playlist
                         if (
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)
                         ) {
                             // Pause and stop act on the service's current track, not on the
                             // selected row, and only when the service plays an equivalent list and
@@ -617,8 +617,8 @@ public class Audio169935 extends AndromoActivity implements
                     if (audioService != null) {
                         if (
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)
                         ) {
                             audioService.queueIndex = 0;
                             audioService.setPlayFromStart(false);
@@ -637,19 +637,19 @@ public class Audio169935 extends AndromoActivity implements
                         // When the service plays this list, playback seeks to 0 and the stored
                         // cache progress is reset. Otherwise only the cache progress is reset,
                         // which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.queueIndex = 0;
                             audioService.setPlayFromStart(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getPathAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             needsRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPathAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             needsRefresh = true;
                         }
 
@@ -667,18 +667,18 @@ public class Audio169935 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and non-cacheable items are never cached.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument is true for cache-then-play and false for
                                 // plain download, matching the AUTOPLAY extra in the intent
                                 // fallback.
-                                audioCacheService.download(audioItem.path, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             }
                             else {
                                 // If the cache service is not bound yet, the same request goes as
                                 // a started-service intent.
                                 Intent download = new Intent("com.fendalio.lagudespacito.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.fendalio.lagudespacito.extra.FROM_URI", audioItem.path);
+                                download.putExtra("com.fendalio.lagudespacito.extra.FROM_URI", audioItem.url);
                                 download.putExtra("com.fendalio.lagudespacito.extra.AUTOPLAY", true);
                                 startService(download);
                             }
@@ -690,13 +690,13 @@ public class Audio169935 extends AndromoActivity implements
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             }
                             else {
                                 Intent download = new Intent("com.fendalio.lagudespacito.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.fendalio.lagudespacito.extra.FROM_URI", audioItem.path);
+                                download.putExtra("com.fendalio.lagudespacito.extra.FROM_URI", audioItem.url);
                                 download.putExtra("com.fendalio.lagudespacito.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -709,7 +709,7 @@ public class Audio169935 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     handled = true;
@@ -720,11 +720,11 @@ public class Audio169935 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.path);
+                                audioCacheService.deleteFile(audioItem.url);
                             }
                             else {
                                 Intent deleteItem = new Intent("com.fendalio.lagudespacito.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteItem.putExtra("com.fendalio.lagudespacito.extra.FROM_URI", audioItem.path);
+                                deleteItem.putExtra("com.fendalio.lagudespacito.extra.FROM_URI", audioItem.url);
                                 startService(deleteItem);
                             }
                         }
@@ -769,7 +769,7 @@ public class Audio169935 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // The item is read back in onPrepareDialog for the busy dialog, which
                             // starts the lookup.
                             pendingTrackInfoItem = audioItem;
@@ -899,7 +899,7 @@ public class Audio169935 extends AndromoActivity implements
         // When the playlist manager is already loading or expanding, no new request is made. Its
         // broadcast will deliver the playlist.
         if (!Audio169935_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio169935_track_types, R.array.Audio169935_track_files);
+            playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio169935_track_types, R.array.Audio169935_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -921,13 +921,13 @@ public class Audio169935 extends AndromoActivity implements
                 // Build a new playlist, but don't expand it
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = key;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio169935_track_files, R.array.Audio169935_track_titles, R.array.Audio169935_track_descriptions, R.array.Audio169935_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.parseRes(this, R.array.Audio169935_track_files, R.array.Audio169935_track_titles, R.array.Audio169935_track_descriptions, R.array.Audio169935_track_types);
                 // A playlist that needs no expansion is built straight from the resource arrays
                 // and shown right away.
                 trackExpander.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.launcher = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshList();
@@ -937,7 +937,7 @@ public class Audio169935 extends AndromoActivity implements
             // A fresh start while the manager is busy still needs these flags; after rotation they
             // came from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = needRefreshAction = Playlist.needsExpansion(this, R.array.Audio169935_track_types, R.array.Audio169935_track_files);
+                playlistExpandable = needRefreshAction = Playlist.hasSavedTracks(this, R.array.Audio169935_track_types, R.array.Audio169935_track_files);
             }
 
             if (Audio169935_PlaylistManager.isExpanding(this)) {
@@ -1676,13 +1676,13 @@ public class Audio169935 extends AndromoActivity implements
             if (item != null) {
                 // A live item fetches stream statistics, unless its path equals lastHtml; then the
                 // dialog opens at once with no statistics.
-                if (item.type.isLive()) {
-                    if (isDifferentFromLastHtml(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         TrackInfoHtmlListener listener = new TrackInfoHtmlListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.url});
                     }
                     else {
                         onTrackInfoLoaded(item, ShoutcastInfo.none());
@@ -1697,7 +1697,7 @@ public class Audio169935 extends AndromoActivity implements
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.url;
                             String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1717,7 +1717,7 @@ public class Audio169935 extends AndromoActivity implements
                         // remote task.
                         RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.url});
                     }
                 }
             }
@@ -1766,7 +1766,7 @@ public class Audio169935 extends AndromoActivity implements
                 if (
                     audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(playlist)
+                    !audioService.getPlaylist().matches(playlist)
                 ) {
                     serviceOnQueuedPlaylist = false;
                 }
@@ -1819,7 +1819,7 @@ public class Audio169935 extends AndromoActivity implements
                 if (
                     audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(playlist)
+                    !audioService.getPlaylist().matches(playlist)
                 ) {
                     serviceOnQueuedPlaylist = false;
                 }
@@ -2006,12 +2006,12 @@ public class Audio169935 extends AndromoActivity implements
 
                 // Go through every item in our playlist and compare to the cache items
                 if (owner.audioService != null) {
-                    // When the service is on another playlist, AudioItem.none() stands in for the
+                    // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no entry in this list matches it.
-                    boolean serviceOnCachePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean serviceOnCachePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 
                     // Only include the current item if the service is on the current playlist
-                    AudioItem currentItem = (serviceOnCachePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (serviceOnCachePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
@@ -2023,9 +2023,9 @@ public class Audio169935 extends AndromoActivity implements
 
                         AudioItem itemInPlaylist = owner.playlist.getItem(i);
                         if (itemInPlaylist != null) {
-                            String itemPath = itemInPlaylist.path;
+                            String itemPath = itemInPlaylist.url;
 
-                            boolean isCurrentItem = itemInPlaylist.isSameAs(currentItem);
+                            boolean isCurrentItem = itemInPlaylist.sameTrackAs(currentItem);
 
                             if (owner.audioCacheService.hasItem(itemPath)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
@@ -2047,8 +2047,8 @@ public class Audio169935 extends AndromoActivity implements
                                 // never for live or non-cacheable items. The final false arguments
                                 // match the plain download action, not the cache-and-play one.
                                 if (status == CacheItem.State.QUEUED && queueDownloads == true) {
-                                    if (itemInPlaylist.isCacheable() && !itemInPlaylist.type.isLive()) {
-                                        owner.audioCacheService.download(itemInPlaylist.path, false, false);
+                                    if (itemInPlaylist.isCacheable() && !itemInPlaylist.type.isLiveStream()) {
+                                        owner.audioCacheService.download(itemInPlaylist.url, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
@@ -2097,7 +2097,7 @@ public class Audio169935 extends AndromoActivity implements
 
                         AudioItem itemInPlaylist = owner.playlist.getItem(i);
                         if (itemInPlaylist != null) {
-                            String itemPath = itemInPlaylist.path;
+                            String itemPath = itemInPlaylist.url;
 
                             if (owner.audioCacheService.hasItem(itemPath)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
@@ -2192,7 +2192,7 @@ public class Audio169935 extends AndromoActivity implements
     }
 
     private boolean isPlayingOwnPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2345,7 +2345,7 @@ public class Audio169935 extends AndromoActivity implements
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2473,21 +2473,21 @@ public class Audio169935 extends AndromoActivity implements
 
                 // When the service already uses the activity's own instance, the index is shared,
                 // and only the playback state needs copying.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A service playing some unrelated playlist is left alone, and the loaded
                     // playlist is not handed over.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
                     // Find where the service's current track is in the loaded playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.path);
+                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -2503,7 +2503,7 @@ public class Audio169935 extends AndromoActivity implements
 
                 // The playback state is copied so the list rows and saved preferences show what
                 // the service is actually doing.
-                loadedPlaylist.state = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached also when the service had no playlist at all; the loaded one becomes its
@@ -2566,7 +2566,7 @@ public class Audio169935 extends AndromoActivity implements
                     prefsEditor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2737,7 +2737,7 @@ public class Audio169935 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service shares the same list, it has just been shuffled, so it is not
                 // shuffled again.
-                if (playlist != null ? !servicePlaylist.sameListAs(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2905,7 +2905,7 @@ public class Audio169935 extends AndromoActivity implements
             playlistBuilder.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
             playlistBuilder.shuffleMode = getShuffleMode();
             playlistBuilder.repeatMode = getRepeatMode();
-            playlistBuilder.ownerName = getClass().getName();
+            playlistBuilder.launcher = getClass().getName();
 
             Playlist bootstrapPlaylist = playlistBuilder.build();
 
@@ -2974,7 +2974,7 @@ public class Audio169935 extends AndromoActivity implements
 
             // Start the first track if an expansion is pending
             if (expandPending && playlist != null && audioService != null) {
-                boolean serviceOnQueuedPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean serviceOnQueuedPlaylist = (playlist.matches(audioService.getPlaylist()));
 
                 // Autoplay after expansion starts only if the service is loaded, or paused on some
                 // other list.
@@ -3049,18 +3049,18 @@ public class Audio169935 extends AndromoActivity implements
                     nowPlayingText += ")";
                 }
 
-                if (currentAudioItem.isStream()) {
+                if (currentAudioItem.showUrl()) {
                     // Add the URL if this is a stream
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentAudioItem.path;
+                    nowPlayingText += currentAudioItem.url;
                 }
             }
             else {
-                String pathText = currentAudioItem.path;
+                String pathText = currentAudioItem.url;
                 if (pathText != null && pathText.length() > 0) {
-                    nowPlayingText = currentAudioItem.path;
+                    nowPlayingText = currentAudioItem.url;
                 }
             }
         }
@@ -3121,7 +3121,7 @@ public class Audio169935 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(item.path);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
