@@ -320,6 +320,9 @@ public class Playlist
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistStorage.StorageState state = PlaylistStorage.StorageState.PENDING;
 
+        /**
+         * A screen's builder; the context is not kept.
+         */
         public PlaylistExpander(Context context)
         {
         }
@@ -346,7 +349,10 @@ public class Playlist
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
         {
-            state = PlaylistStorage.StorageState.RUNNING;
+            if (!isCancelled())
+            {
+                state = PlaylistStorage.StorageState.RUNNING;
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++)
             {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i], parseType(types[i])));

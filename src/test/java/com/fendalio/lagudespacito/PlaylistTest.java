@@ -102,7 +102,7 @@ public class PlaylistTest
     }
 
     @Test
-    public void screenListsComeFromTheArraysAndOnlyAssetListsSkipTheManager()
+    public void screenListsComeFromTheArraysAndCancelledExpansionsStayEmpty()
     {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(Playlist.hasSavedTracks(app, R.array.Audio169611_track_types, R.array.Audio169611_track_files));
@@ -111,6 +111,12 @@ public class PlaylistTest
                 R.array.Audio169935_track_types).build();
         assertEquals("http://127.0.0.1:8765/stream", list.getUrl(1));
         assertTrue(list.getItem(1).type.isLiveStream() && list.getItem(0).isCacheable());
+        // A manager's expander cancelled before it runs adds nothing and stays cancelled.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("a", "Songs");
+        expander.cancel();
+        assertEquals(0, expander.addTracks(new String[] {"x"}, new String[] {"X"}, new String[] {"x"},
+                new String[] {"file"}).build().size());
+        assertTrue(expander.isCancelled());
     }
 
     @Test
