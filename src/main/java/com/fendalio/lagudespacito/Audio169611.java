@@ -773,7 +773,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setupContent() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 

@@ -629,7 +629,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         // -1 means no background color override, and only the accent is applied.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -682,8 +682,8 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean canShowAds() {
-        return adHelper.canShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.shouldShow(this, "none");
     }
 
     @Override
@@ -1122,7 +1122,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1608,7 +1608,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         // expansion, and a saved status reloads the file if it is at most one day (86,400,000 ms)
         // old.
         if (playlistExpandable == true) {
-            AdsHelper.resume();
+            AdsHelper.refresh();
             PlaylistStatus status = Audio169931_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -950,7 +950,7 @@ public class Audio169935 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display's current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1270,7 +1270,7 @@ public class Audio169935 extends AndromoActivity implements
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.shouldShow(this, "none");
     }
 
     @Override

@@ -1,0 +1,9 @@
+package com.fendalio.lagudespacito;
+
+/**
+ * Base of the dashboard screens; it adds nothing to AndromoActivity.
+ */
+public abstract class DashboardActivity
+        extends AndromoActivity
+{
+}
