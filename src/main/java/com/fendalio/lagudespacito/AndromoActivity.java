@@ -117,7 +117,7 @@ public abstract class AndromoActivity
             menu.add(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY, label).setIntent(new Intent().setComponent(component));
         }
         menu.add(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY, R.string.menu_about).setIntent(new Intent(this, AndromoAboutActivity.class));
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**

@@ -291,7 +291,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
         // Progress was requested before the menu existed.
