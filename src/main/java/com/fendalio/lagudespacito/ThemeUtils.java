@@ -1,6 +1,8 @@
 package com.fendalio.lagudespacito;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -58,5 +60,25 @@ public final class ThemeUtils
         int color = values.getColor(0, 0);
         values.recycle();
         return color;
+    }
+
+    /**
+     * The theme resource of the context: an activity's own theme (or, without one, the app's),
+     * else the app's theme.
+     */
+    public static int getThemeResId(Context context)
+    {
+        if (context instanceof Activity)
+        {
+            try
+            {
+                return context.getPackageManager().getActivityInfo(((Activity) context).getComponentName(), 0).getThemeResource();
+            }
+            catch (PackageManager.NameNotFoundException e)
+            {
+                // Not declared: the app's theme applies.
+            }
+        }
+        return context.getApplicationInfo().theme;
     }
 }
