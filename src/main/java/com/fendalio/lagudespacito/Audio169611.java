@@ -362,7 +362,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	 * file exists on disk.
 	 */
 	static boolean isCachedFile(Audio169611 activity, String url) {
-		return activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getCachedFilePath(url)).exists();
+		return activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
 	}
 
 	int accentTheme = -1;
@@ -582,6 +582,9 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 
 			// Each audio screen uses its own cache file.
 			cacheService.switchCache("Audio169611_cache.dat");
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio169611.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1592,6 +1595,9 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.fendalio.lagudespacito.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.fendalio.lagudespacito.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (serviceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.fendalio.lagudespacito.broadcast.STATE_CHANGED");
@@ -1655,6 +1661,10 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceReceiver != null) {
@@ -1777,7 +1787,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.url);
 							} else {
 								Intent cacheIntent = new Intent("com.fendalio.lagudespacito.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.fendalio.lagudespacito.extra.FROM_URI", audioItem.url);

@@ -269,8 +269,8 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             boolean refreshTrackList = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.shouldKeepCached();
+                boolean autoDownload = CacheSettings.shouldCacheQueued();
 
                 if (activity.audioService != null) {
                     // Play states are applied only when the service's list is this playlist.
@@ -551,6 +551,9 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             // Every time it connects, the cache service is pointed at this activity's own cache
             // file.
             audioCacheService.switchCache("Audio169931_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio169931.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -989,7 +992,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.fendalio.lagudespacito.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fendalio.lagudespacito.extra.FROM_URI", audioItem.url);
@@ -1684,6 +1687,9 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fendalio.lagudespacito.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (cacheServiceBound == false) {
+            cacheServiceBound = bindService(new Intent("com.fendalio.lagudespacito.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only once per start. onStop unregisters it and sets it to
         // null, so onStart and onStop must stay paired.
         if (audioServiceReceiver == null) {
@@ -1733,6 +1739,10 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound == true) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

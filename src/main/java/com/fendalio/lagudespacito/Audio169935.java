@@ -226,6 +226,9 @@ public class Audio169935 extends AndromoActivity implements
             // Each activity uses its own cache data file, so connecting switches the shared cache
             // service over to it.
             audioCacheService.switchCache("Audio169935_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio169935.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -720,7 +723,7 @@ public class Audio169935 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.path);
+                                audioCacheService.deleteCachedFile(audioItem.path);
                             }
                             else {
                                 Intent deleteItem = new Intent("com.fendalio.lagudespacito.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -978,6 +981,9 @@ public class Audio169935 extends AndromoActivity implements
             startIntent.putExtra("com.fendalio.lagudespacito.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.fendalio.lagudespacito.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Assign a listener to receive broadcasts
         if (audioServiceReceiver == null) {
@@ -1144,6 +1150,10 @@ public class Audio169935 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2001,8 +2011,8 @@ public class Audio169935 extends AndromoActivity implements
                 owner.playlist != null &&
                 owner.audioCacheService != null
             ) {
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean queueDownloads = CacheSettings.isQueueDownloads();
+                boolean keepCache = CacheSettings.shouldKeepCached();
+                boolean queueDownloads = CacheSettings.shouldCacheQueued();
 
                 // Go through every item in our playlist and compare to the cache items
                 if (owner.audioService != null) {
@@ -2042,21 +2052,21 @@ public class Audio169935 extends AndromoActivity implements
                                 }
 
                                 // Start queued downloads, or mark items that are no longer current as stopped
-                                CacheItem.State status = cacheItem.status;
+                                CacheItem.CacheItemState status = cacheItem.state;
                                 // Queued items start only when queued downloads are enabled, and
                                 // never for live or non-cacheable items. The final false arguments
                                 // match the plain download action, not the cache-and-play one.
-                                if (status == CacheItem.State.QUEUED && queueDownloads == true) {
+                                if (status == CacheItem.CacheItemState.QUEUED && queueDownloads == true) {
                                     if (itemInPlaylist.isCacheable() && !itemInPlaylist.type.isLive()) {
                                         owner.audioCacheService.download(itemInPlaylist.path, false, false);
                                     }
                                 }
-                                else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                                else if (status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) {
                                     // A PLAYING or STREAMING entry that is no longer the service's
                                     // current item is marked STOPPED, so at most the current item
                                     // shows as active.
                                     if (serviceOnCachePlaylist == false || isCurrentItem != true) {
-                                        owner.audioCacheService.setStatus(itemPath, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setStatus(itemPath, CacheItem.CacheItemState.STOPPED);
                                         oneOrMoreItemsChanged = true;
                                     }
 
@@ -2070,16 +2080,16 @@ public class Audio169935 extends AndromoActivity implements
                                 // keeps its stored state.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(itemPath, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(itemPath, CacheItem.CacheItemState.STREAMING);
                                         oneOrMoreItemsChanged = true;
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(itemPath, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(itemPath, CacheItem.CacheItemState.PLAYING);
                                         oneOrMoreItemsChanged = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(itemPath, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(itemPath, CacheItem.CacheItemState.PAUSED);
                                     oneOrMoreItemsChanged = true;
                                 }
                             }
@@ -2996,7 +3006,7 @@ public class Audio169935 extends AndromoActivity implements
         boolean result = false;
 
         if (activity.audioCacheService != null && url != null && url.length() > 0) {
-            File file = new File(activity.audioCacheService.getCacheFilePath(url));
+            File file = new File(activity.audioCacheService.getFilePath(url));
             if (file.exists()) {
                 result = true;
             }

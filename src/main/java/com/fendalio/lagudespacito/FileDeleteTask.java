@@ -1,0 +1,39 @@
+package com.fendalio.lagudespacito;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and tells its callback, on the main thread, whether it did.
+ */
+public class FileDeleteTask
+        extends AsyncTask<String, Void, Boolean>
+{
+    /**
+     * Told whether the file was deleted.
+     */
+    public interface DeleteCallback
+    {
+        void onComplete(boolean deleted);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted)
+    {
+        callback.onComplete(deleted);
+    }
+}
