@@ -230,7 +230,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.fendalio.lagudespacito.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.formatTime(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					}
 				} else if ("com.fendalio.lagudespacito.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.fendalio.lagudespacito.extra.NOW_PLAYING_TEXT");
@@ -285,7 +285,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -310,7 +310,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				hideProgressIndicator();
@@ -508,7 +508,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					// A position of -1 shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.formatTime(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -543,11 +543,11 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					// matching list is adopted, so both sides share one instance and its order.
 					if (serviceList == null || serviceList.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 						audioService.setAutoPlay(false);
 					} else if (playlist.matches(serviceList)) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -831,7 +831,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this activity's list to the service. It starts at the list's
 				// current index, or at 0 when there is no list.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.queueIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.fendalio.lagudespacito.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.fendalio.lagudespacito.extra.PLAYER_TYPE", 0);
@@ -1184,7 +1184,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			// The service's title is preferred while a track is loaded, but never the placeholder
 			// no-track text. The local current item comes next, and the app title is the last
 			// resort.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String trackTitle = audioService.getTrackTitle();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, trackTitle);
@@ -1801,7 +1801,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 						// list the service is playing.
 						boolean isOurPlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isOurPlaylist) {
-							audioService.startIndex = 0;
+							audioService.queueIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1813,7 +1813,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						boolean isOurPlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isOurPlaylist) {
-							audioService.startIndex = 0;
+							audioService.queueIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1826,7 +1826,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 						boolean isOurPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean isCachedTrack = false;
 						if (isOurPlaylist) {
-							audioService.startIndex = 0;
+							audioService.queueIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -2316,7 +2316,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.queueIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.fendalio.lagudespacito.extra.TRACK_INDEX", index);
@@ -2485,7 +2485,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title comes from the service only when the cached title view was
@@ -2496,14 +2496,14 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.formatTime(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormat.formatTime(duration));
+						setTotalTimeText(TimeFormat.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2525,7 +2525,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(arg1);
 							}
-							setCurrentTimeText(TimeFormat.formatTime(arg1));
+							setCurrentTimeText(TimeFormat.format(arg1));
 						}
 					}
 
@@ -2583,7 +2583,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 

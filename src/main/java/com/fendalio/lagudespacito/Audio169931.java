@@ -67,7 +67,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
                             blinkTimer.start();
@@ -501,7 +501,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder sb = (ServiceBinder) service;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.ref.get();
             serviceBound = true;
             updatePlaybackViews();
             // Assumes the binder still refers to a live service, because audioService is
@@ -518,11 +518,11 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(audioServicePlaylist) == true) {
                         playlist = audioServicePlaylist;
                         audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) playlistAdapter.setPlaylist(audioServicePlaylist);
                     }
@@ -546,7 +546,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder sb = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) sb.serviceRef.get();
+            audioCacheService = (AudioCacheService) sb.ref.get();
             cacheServiceBound = true;
             // Every time it connects, the cache service is pointed at this activity's own cache
             // file.
@@ -930,7 +930,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             boolean trackIsPlaying = ((playlistIsPlaying == true) && (playlist.isCurrentTrack(idx) == true));
                             if (trackIsPlaying == true) {
                                 audioService.queueIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -944,7 +944,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             boolean trackIsPlaying = ((playlistIsPlaying == true) && (playlist.isCurrentTrack(idx) == true));
                             if (trackIsPlaying == true) {
                                 audioService.queueIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -964,7 +964,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             // its stored progress reset, and only when the cache service is bound.
                             if (trackIsPlaying == true) {
                                 audioService.queueIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress(playlist.getUrl(idx), 0);
@@ -1249,7 +1249,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's current track, skipping a no-track title, and appends its
                 // URL. Otherwise it uses this list's current item if one is set.
                 if ((audioService != null) && (audioService.hasCurrentTrack() == true)) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false)) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -2204,7 +2204,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // The title is set only when the title view was reset, as after onStop or
                     // playTrackAt, so a newer broadcast title is not overwritten.
-                    if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
                     int currentPosition = audioService.getPosition();
                     // A position of -1 means unknown, and the bar and time show 0 instead.
                     if (currentPosition != -1) {
@@ -2526,7 +2526,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.queueIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fendalio.lagudespacito.extra.TRACK_INDEX", trackIndex);

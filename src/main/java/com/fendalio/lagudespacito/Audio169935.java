@@ -158,7 +158,7 @@ public class Audio169935 extends AndromoActivity implements
         {
             // The binder carries a reference to the running service; every later call goes through
             // this field until unbinding.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).ref.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -180,7 +180,7 @@ public class Audio169935 extends AndromoActivity implements
                         // Switch over to using the service's playlist
                         playlist = audioPlaylist;
                         audioService.queueIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update listview if it already exists
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -193,7 +193,7 @@ public class Audio169935 extends AndromoActivity implements
                     // Queue up our playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An expansion that asked for autoplay before the service was connected starts the
@@ -221,7 +221,7 @@ public class Audio169935 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
             cacheServiceBound = true;
             // Each activity uses its own cache data file, so connecting switches the shared cache
             // service over to it.
@@ -404,7 +404,7 @@ public class Audio169935 extends AndromoActivity implements
             String nowPlayingText = "";
 
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String trackTitleText = audioService.getCurrentTrackTitle();
+                String trackTitleText = audioService.getTrackTitle();
                 // The localized no-track placeholder is never shared as a title.
                 if (trackTitleText != null && trackTitleText.length() > 0 && !trackTitleText.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, trackTitleText);
@@ -604,7 +604,7 @@ public class Audio169935 extends AndromoActivity implements
                             // selected row, and only when the service plays an equivalent list and
                             // that row is playable.
                             audioService.queueIndex = 0;
-                            audioService.setPlayFromStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
@@ -621,7 +621,7 @@ public class Audio169935 extends AndromoActivity implements
                             playlist.isPlayable(position)
                         ) {
                             audioService.queueIndex = 0;
-                            audioService.setPlayFromStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
@@ -639,7 +639,7 @@ public class Audio169935 extends AndromoActivity implements
                         // which needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                             audioService.queueIndex = 0;
-                            audioService.setPlayFromStart(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
@@ -1890,7 +1890,7 @@ public class Audio169935 extends AndromoActivity implements
                         // playing mode, and the time resets to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updateControlsVisibility(true);
                             stopBlinking();
@@ -2437,7 +2437,7 @@ public class Audio169935 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
-            audioService.setPlayFromStart(false);
+            audioService.setAutoPlay(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.fendalio.lagudespacito.extra.TRACK_INDEX", position);
@@ -2597,7 +2597,7 @@ public class Audio169935 extends AndromoActivity implements
                     // progress maps straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int seekPositionTime = audioService.getPosition();
                     if (seekPositionTime != -1) {
@@ -2978,7 +2978,7 @@ public class Audio169935 extends AndromoActivity implements
 
                 // Autoplay after expansion starts only if the service is loaded, or paused on some
                 // other list.
-                if (audioService.isLoaded() || (audioService.isPaused() && !serviceOnQueuedPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceOnQueuedPlaylist)) {
                     playTrackAt(0);
                 }
                 expandPending = false;
