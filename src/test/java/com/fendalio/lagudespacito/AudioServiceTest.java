@@ -1,6 +1,7 @@
 package com.fendalio.lagudespacito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -108,6 +110,7 @@ public class AudioServiceTest
         service.setAutoPlay(false);
         send(service, service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
         assertEquals("Title " + TWO, service.getTrackTitle());
         assertEquals(5000, service.getDuration());
         idle(1000);
@@ -224,5 +227,13 @@ public class AudioServiceTest
                     error.getStringExtra("com.fendalio.lagudespacito.extra.ERROR_MESSAGE"));
             assertTrue(service.isStopped());
         }
+    }
+
+    @Test
+    public void timeIsShownAsMinutesAndSeconds()
+    {
+        assertEquals("0:00", TimeFormat.format(999));
+        assertEquals("1:05", TimeFormat.format(65000));
+        assertEquals("61:00", TimeFormat.format(3660000));
     }
 }
