@@ -1977,7 +1977,22 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		infoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	/**
+	 * Forgets the finished lookup, so it is neither cancelled nor restarted later.
+	 */
+	void clearPreviousTrack() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The track info dialog opens at the top of the new track's info.
+	 */
+	void updateTrackDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// The fields are cleared at once, and the dialog swap is posted so it runs on the main
 		// thread after the fetch callback.
 		infoTask = null;
@@ -2472,7 +2487,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideProgressIndicator() {
+	void hideProgressIndicator() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}

@@ -2279,8 +2279,24 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Forgets the finished lookup, so it is neither cancelled nor restarted later.
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // The track info dialog opens at the top of the new track's info.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to do: clearPendingTrackInfo has already forgotten the lookup, and showDialog(2)
+    // fills the dialog in onPrepareDialog.
+    void prepareTrackInfoDialog() {
+    }
+
     // Show the track info dialog after an internet lookup.
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         // Cleared first so a cancel of the wait dialog no longer finds a task to cancel.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2293,8 +2309,8 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 // the Shoutcast section.
                 if ((info != null) && (info != ShoutcastInfo.empty())) {
                     String s = System.getProperty("line.separator");
-                    if (info.getName().length() > 0) {
-                        trackInfoTitle = item.title + s + s + info.getName();
+                    if (info.getGenre().length() > 0) {
+                        trackInfoTitle = item.title + s + s + info.getGenre();
                     } else {
                         trackInfoTitle = item.title;
                     }

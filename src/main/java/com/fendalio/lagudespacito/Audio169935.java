@@ -1680,12 +1680,12 @@ public class Audio169935 extends AndromoActivity implements
                     if (isDifferentFromLastHtml(item.path)) {
                         pendingTrackInfoItem = item;
                         TrackInfoHtmlListener listener = new TrackInfoHtmlListener(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.path});
                     }
                     else {
-                        onTrackInfoLoaded(item, ShoutcastInfo.none());
+                        onTrackInfoLoaded(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -1715,7 +1715,7 @@ public class Audio169935 extends AndromoActivity implements
                     else {
                         // Items that are neither live nor assets are read from their path by a
                         // remote task.
-                        RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.path});
                     }
@@ -3072,13 +3072,29 @@ public class Audio169935 extends AndromoActivity implements
 
     // Track info methods
 
+    // Forgets the finished lookup, so it is neither cancelled nor restarted later.
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // The track info dialog opens at the top of the new track's info.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to do: clearPendingTrackInfo has already forgotten the lookup, and showDialog(2)
+    // fills the dialog in onPrepareDialog.
+    void prepareTrackInfoDialog() {
+    }
+
     void showTrackInfo(AudioItem item, ShoutcastInfo sci) {
-        if (sci != null && sci != ShoutcastInfo.none()) {
+        if (sci != null && sci != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // Example title: the item title, two line separators, then the stream title.
-            if (sci.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + sci.getTitle();
+            if (sci.getGenre().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + sci.getGenre();
             }
             else {
                 trackInfoTitle = item.title;
@@ -3090,7 +3106,7 @@ public class Audio169935 extends AndromoActivity implements
             String currentListenersText = getString(R.string.metadata_current_listeners, Integer.valueOf(sci.currentListeners), Integer.valueOf(sci.uniqueListeners));
             String peakListenersText = getString(R.string.metadata_peak_listeners, Integer.valueOf(sci.peakListeners));
             String maxListenersText = getString(R.string.metadata_max_listeners, Integer.valueOf(sci.maxListeners));
-            String bitRateText = getString(R.string.metadata_bitrate, Integer.valueOf(sci.bitRate));
+            String bitRateText = getString(R.string.metadata_bitrate, Integer.valueOf(sci.bitrate));
             trackInfoShoutcast = statusText + lineSeparator + currentListenersText + lineSeparator + peakListenersText +
                 lineSeparator + maxListenersText + lineSeparator + bitRateText;
         }
@@ -3158,14 +3174,14 @@ public class Audio169935 extends AndromoActivity implements
         }
     }
 
-    private class TrackInfoFileListener extends BaseLoadListener<Context, AudioItem, ShoutcastInfo, FileInfo>
+    private class TrackInfoFileListener extends BaseLoadListener<Context, AudioItem, ShoutcastInfo, TrackInfo>
     {
         public TrackInfoFileListener(Context context, AudioItem item) {
             super(context, item);
         }
 
         @Override
-        public void onLoad(final FileInfo fi)
+        public void onLoad(final TrackInfo fi)
         {
             // Null file info falls back to the playlist's title and description. Errors come
             // before the multiplexed-stream note, which is always added.

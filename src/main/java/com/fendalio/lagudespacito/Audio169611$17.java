@@ -3,17 +3,17 @@ package com.fendalio.lagudespacito;
 /**
  * Fills the owner's info fields from loaded track info, then shows the track info popup.
  */
-final class TrackInfoCallback
+final class Audio169611$17
         implements TrackInfoListener
 {
-    public TrackInfoCallback(final Audio169611 owner, final AudioItem item)
+    public Audio169611$17(final Audio169611 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public void onTrackInfoLoaded(TrackInfo info)
+    public void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is the progress popup, dialog 2 the track info popup
         owner.removeDialog(3);

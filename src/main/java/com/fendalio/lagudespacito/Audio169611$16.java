@@ -3,23 +3,23 @@ package com.fendalio.lagudespacito;
 /**
  * Forwards Shoutcast info for one item to the owning activity.
  */
-final class TrackLoadCallback
-        implements ShoutcastInfoLoader.Listener
+final class Audio169611$16
+        implements HtmlFetchTask.TrackLoadListener
 {
-    public TrackLoadCallback(final Audio169611 owner, final AudioItem item)
+    public Audio169611$16(final Audio169611 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public void onInfoLoaded(ShoutcastInfo shoutcast)
+    public void onTrackInfoLoaded(ShoutcastInfo shoutcast)
     {
         owner.showTrackInfo(item, shoutcast);
     }
     
     @Override
-    public void onError(final String html, final int responseCode)
+    public void onHtmlLoaded(final String html, final int responseCode)
     {
         // Keep the returned page for these two error codes
         switch (responseCode)

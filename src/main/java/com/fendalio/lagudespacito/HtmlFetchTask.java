@@ -1,0 +1,101 @@
+package com.fendalio.lagudespacito;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reads a live stream's Shoutcast-style status page, "/7.html" on the stream's server (for
+ * http://127.0.0.1:8765/stream that is http://127.0.0.1:8765/7.html), whose body holds the line
+ * that ShoutcastInfo parses.
+ */
+final class HtmlFetchTask
+        extends LoadTask<String, ShoutcastInfo>
+{
+    /**
+     * Gets the stream's figures. A failed lookup first hands over the stream's address with a
+     * code, -1 when the page could not be read or -3 when it held no status line, and then
+     * ShoutcastInfo.empty().
+     */
+    interface TrackLoadListener
+    {
+        void onTrackInfoLoaded(ShoutcastInfo info);
+
+        void onHtmlLoaded(String sHTML, int status);
+    }
+
+    /**
+     * Gets the status page's text, or on failure the page that came back (null if none).
+     */
+    interface Listener
+    {
+        void onSuccess(String html);
+
+        void onFailure(String html);
+    }
+
+    HtmlFetchTask(TrackLoadListener trackLoadListener)
+    {
+        super((BaseLoadListener<?, ?, ?, ShoutcastInfo>) null);
+        this.trackLoadListener = trackLoadListener;
+        this.listener = null;
+    }
+
+    HtmlFetchTask(Listener listener)
+    {
+        super((BaseLoadListener<?, ?, ?, ShoutcastInfo>) null);
+        this.trackLoadListener = null;
+        this.listener = listener;
+    }
+
+    HtmlFetchTask(BaseLoadListener<?, ?, ?, ShoutcastInfo> loadListener)
+    {
+        super(loadListener);
+        this.trackLoadListener = null;
+        this.listener = null;
+    }
+
+    @Override
+    ShoutcastInfo load(String url) throws IOException
+    {
+        this.url = url;
+        try (InputStream in = new URL(new URL(url), "/7.html").openStream())
+        {
+            page = new String(readAll(in), StandardCharsets.UTF_8);
+        }
+        ShoutcastInfo info = ShoutcastInfo.parse(page);
+        if (info == ShoutcastInfo.empty())
+        {
+            throw new IOException("No status line in the page of " + url);
+        }
+        return info;
+    }
+
+    @Override
+    void report(ShoutcastInfo info)
+    {
+        if (trackLoadListener != null)
+        {
+            if (info == null)
+            {
+                trackLoadListener.onHtmlLoaded(url, page == null ? -1 : -3);
+                info = ShoutcastInfo.empty();
+            }
+            trackLoadListener.onTrackInfoLoaded(info);
+        }
+        else if (info == null)
+        {
+            listener.onFailure(page);
+        }
+        else
+        {
+            listener.onSuccess(page);
+        }
+    }
+
+    private final TrackLoadListener trackLoadListener;
+    private final Listener listener;
+    private String url;
+    private String page;
+}
