@@ -1695,7 +1695,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int pos) {
+	public final void onItemClick(int pos) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (pos >= 0) {
 			playTrack(pos);
@@ -1703,7 +1703,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 
