@@ -29,7 +29,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,6 +43,8 @@ final class Host
 {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Every intent a service was started with, in order. */
+    final List<Intent> started = new ArrayList<>();
     private int startId;
 
     Host()
@@ -123,7 +127,7 @@ final class Host
 
     static Iterable<MenuItem> items(Menu menu)
     {
-        java.util.List<MenuItem> items = new java.util.ArrayList<>();
+        List<MenuItem> items = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++)
         {
             items.add(menu.getItem(i));
@@ -185,12 +189,13 @@ final class Host
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < deadline)
         {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null)
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null)
             {
+                started.add(next);
                 try
                 {
-                    service((Class<? extends Service>) Class.forName(started.getComponent().getClassName())).onStartCommand(started, 0, ++startId);
+                    service((Class<? extends Service>) Class.forName(next.getComponent().getClassName())).onStartCommand(next, 0, ++startId);
                 }
                 catch (ClassNotFoundException e)
                 {
