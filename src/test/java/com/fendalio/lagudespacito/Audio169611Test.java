@@ -2,13 +2,14 @@ package com.fendalio.lagudespacito;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,12 +19,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -36,13 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -164,6 +163,7 @@ public class Audio169611Test
 
         choose(screen, R.id.stop);
         assertTrue(shown(screen, R.id.play));
+        assertEquals("", text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(0, seekBar.getProgress());
     }
@@ -186,6 +186,8 @@ public class Audio169611Test
         assertTrue(checked(screen, R.id.shuffle_mode_on));
         tap(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertTrue(checked(screen, R.id.repeat_mode_single));
         tap(screen, R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
@@ -211,22 +213,17 @@ public class Audio169611Test
     }
 
     @Test
-    public void sharesRefreshesStopsAndGoesToTheCurrentTrack()
+    public void sharesRefreshesAndGoesToTheCurrentTrack()
     {
         Activity screen = host.launch().get();
+        choose(screen, R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         assertTrue(Host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share));
         assertEquals("Listening to Second Tone", shared());
         Host.row(screen, 0).performClick();
         host.settle();
         choose(screen, R.id.share);
         assertEquals("Listening to First Tone", shared());
-
-        choose(screen, R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-
-        choose(screen, R.id.stop);
-        assertTrue(shown(screen, R.id.play));
-        assertEquals("", text(screen, R.id.track_title));
 
         host.started.clear();
         choose(screen, R.id.refresh);
@@ -250,6 +247,28 @@ public class Audio169611Test
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /**
+     * Host's media server, waited for while another test run holds its fixed port.
+     */
+    private static HttpServer mediaServer() throws Exception
+    {
+        for (int tries = 1; ; tries++)
+        {
+            try
+            {
+                return Host.mediaServer();
+            }
+            catch (BindException e)
+            {
+                if (tries == 60)
+                {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
     @Test
     public void trackInfoShowsTheAssetsAndTheServerFilesTags() throws Exception
     {
@@ -263,7 +282,7 @@ public class Audio169611Test
         assertNull(field(dialog, R.id.shoutcast_text));
 
         // A screen of its own: Robolectric's showDialog doesn't prepare a dialog again once made.
-        HttpServer server = Host.mediaServer();
+        HttpServer server = mediaServer();
         try
         {
             dialog = trackInfo(host.launch().get(), 2);
