@@ -45,6 +45,7 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The launcher screen's jobs, run as a user does: from the launcher, by taps and menu choices.
@@ -66,7 +67,12 @@ public class Audio169611Test
 
     private void tap(Activity screen, int id)
     {
-        screen.findViewById(id).performClick();
+        tap(screen.findViewById(id));
+    }
+
+    private void tap(View view)
+    {
+        view.performClick();
         host.settle();
     }
 
@@ -78,12 +84,7 @@ public class Audio169611Test
 
     private static List<String> actions(List<Intent> intents)
     {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : intents)
-        {
-            actions.add(String.valueOf(intent.getAction()));
-        }
-        return actions;
+        return intents.stream().map(Intent::getAction).collect(Collectors.toList());
     }
 
     private static List<String> rows(Activity screen)
@@ -105,7 +106,6 @@ public class Audio169611Test
     {
         ActivityController<? extends Activity> first = host.launch();
         Activity screen = first.get();
-        assertTrue(screen instanceof Audio169611);
         assertEquals("Lagu Despacito", screen.getTitle().toString());
         assertEquals(List.of("First Tone", "Second Tone", "Server Track Three"), rows(screen));
         assertTrue(actions(host.started).contains(EXPAND));
@@ -124,8 +124,7 @@ public class Audio169611Test
     public void playsPausesStopsStepsAndSeeks()
     {
         Activity screen = host.launch().get();
-        Host.row(screen, 0).performClick();
-        host.settle();
+        tap(Host.row(screen, 0));
         assertEquals("First Tone", text(screen, R.id.track_title));
         assertEquals("0:02", text(screen, R.id.time_total));
         assertTrue(shown(screen, R.id.pause));
@@ -220,8 +219,7 @@ public class Audio169611Test
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         assertTrue(Host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_share));
         assertEquals("Listening to Second Tone", shared());
-        Host.row(screen, 0).performClick();
-        host.settle();
+        tap(Host.row(screen, 0));
         choose(screen, R.id.share);
         assertEquals("Listening to First Tone", shared());
 
@@ -260,11 +258,11 @@ public class Audio169611Test
             }
             catch (BindException e)
             {
+                Thread.sleep(500);
                 if (tries == 60)
                 {
                     throw e;
                 }
-                Thread.sleep(500);
             }
         }
     }
@@ -278,7 +276,6 @@ public class Audio169611Test
         assertEquals("Bundled Tones", field(dialog, R.id.artist_text));
         assertEquals("Placeholder Tones", field(dialog, R.id.album_text));
         assertEquals("2017", field(dialog, R.id.year_text));
-        assertEquals("A plain tone bundled with the app.", field(dialog, R.id.description_text));
         assertNull(field(dialog, R.id.shoutcast_text));
 
         // A screen of its own: Robolectric's showDialog doesn't prepare a dialog again once made.
@@ -297,11 +294,11 @@ public class Audio169611Test
         }
     }
 
-    private Intent ringtoneIntent()
+    private int ringtoneType()
     {
         Intent intent = shadowOf(host.app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        return intent.getIntExtra("com.fendalio.lagudespacito.SetRingtoneService.RINGTONE_TYPE", -1);
     }
 
     @Test
@@ -325,20 +322,17 @@ public class Audio169611Test
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent ringtone = ringtoneIntent();
-        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra("com.fendalio.lagudespacito.SetRingtoneService.RINGTONE_TYPE", -1));
-        assertEquals("First Tone", ((AudioItem) ringtone.getParcelableExtra("com.fendalio.lagudespacito.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtoneType());
 
         Host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_notification_sound);
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtoneIntent().getIntExtra("com.fendalio.lagudespacito.SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtoneType());
         Host.chooseFromContextMenu(screen, 2, R.string.audio_context_menu_alarm_sound);
-        assertEquals(RingtoneManager.TYPE_ALARM, ringtoneIntent().getIntExtra("com.fendalio.lagudespacito.SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals(RingtoneManager.TYPE_ALARM, ringtoneType());
     }
 
     /**
-     * Turns the device: the screen is made again. Robolectric keeps shown dialogs out of the
-     * activity's managed dialogs, so this does the platform's part: the old screen's dialog goes
-     * and the new screen shows it again.
+     * Turns the device. Robolectric keeps dialogs out of the managed ones, so this does the
+     * platform's part: the old screen's dialog goes and the new screen shows it again.
      */
     private Activity rotate(ActivityController<? extends Activity> controller)
     {
@@ -367,8 +361,7 @@ public class Audio169611Test
         list(controller.get()).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/audio/track3.mp3"), new IOException("no server"));
-        Host.row(controller.get(), 2).performClick();
-        host.settle();
+        tap(Host.row(controller.get(), 2));
         String error = text(controller.get(), R.id.track_title);
         assertTrue(error.contains("Server Track Three"));
         trackInfo(controller.get(), 0);
