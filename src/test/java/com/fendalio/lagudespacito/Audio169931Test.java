@@ -1,0 +1,239 @@
+package com.fendalio.lagudespacito;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The jobs of the second player screen (two media-server files, expanded by its PlaylistManager),
+ * each run from the launcher's options menu as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio169931Test
+{
+    private static final String MANAGER = "com.fendalio.lagudespacito.Audio169931.PlaylistManager.action.";
+
+    private final Host host = new Host();
+
+    private static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String rowTitle(Activity activity, int pos)
+    {
+        return ((TextView) Host.row(activity, pos).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private static boolean shown(Activity activity, int id)
+    {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean spinning(Activity activity)
+    {
+        return menu(activity).findItem(R.id.refresh).getActionView() != null;
+    }
+
+    /** The options menu the action bar made, prepared for showing. */
+    private static Menu menu(Activity activity)
+    {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static boolean checked(Activity activity, int id)
+    {
+        return menu(activity).findItem(id).isChecked();
+    }
+
+    private static void menu(Activity activity, int id)
+    {
+        activity.onOptionsItemSelected(menu(activity).findItem(id));
+    }
+
+    private void click(Activity activity, int id)
+    {
+        activity.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private int count(String action)
+    {
+        int n = 0;
+        for (Intent intent : host.started)
+        {
+            if (action.equals(intent.getAction()))
+            {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private Activity open()
+    {
+        return host.open(Audio169931.class).get();
+    }
+
+    /** The media-server stand-in; waits while another run holds its port. */
+    private static HttpServer server() throws IOException, InterruptedException
+    {
+        for (int i = 0; ; i++)
+        {
+            try
+            {
+                return Host.mediaServer();
+            }
+            catch (BindException e)
+            {
+                if (i == 300)
+                {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> service(Intent intent) throws ClassNotFoundException
+    {
+        return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void opensWithTitleAndExpandedListThenLoadsTheSavedList() throws Exception
+    {
+        // The launcher's options menu leads here; the manager has not run yet.
+        Activity launcher = host.launch().get();
+        for (MenuItem item : Host.items(Host.optionsMenu(launcher)))
+        {
+            if (item.getIntent() != null && Audio169931.class.getName().equals(item.getIntent().getComponent().getClassName()))
+            {
+                launcher.onOptionsItemSelected(item);
+            }
+        }
+        Intent intent = shadowOf(host.app).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Audio169931.class, intent).setup().get();
+        assertEquals("More Songs", screen.getTitle().toString());
+        // No saved list: the manager's answer asks it to expand, and the spinner turns meanwhile.
+        Intent load = shadowOf(host.app).getNextStartedService();
+        assertEquals(MANAGER + "LOAD", load.getAction());
+        host.service(Audio169931_PlaylistManager.class).onStartCommand(load, 0, 1);
+        Intent expand = null;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (expand == null && System.currentTimeMillis() < deadline)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(host.app).getNextStartedService();
+            if (next != null && !MANAGER.equals(next.getAction()) && !next.getComponent().getClassName().endsWith("_PlaylistManager"))
+            {
+                host.service(service(next)).onStartCommand(next, 0, 1);
+            }
+            else
+            {
+                expand = next;
+            }
+        }
+        assertEquals(MANAGER + "EXPAND", expand.getAction());
+        assertTrue(spinning(screen));
+        host.service(Audio169931_PlaylistManager.class).onStartCommand(expand, 0, 2);
+        host.settle();
+        assertFalse(spinning(screen));
+        assertEquals("Server Track Four", rowTitle(screen, 0));
+        assertEquals("Server Track Five", rowTitle(screen, 1));
+
+        // A later start loads the saved list without expanding it again.
+        host.started.clear();
+        Activity again = open();
+        assertEquals(1, count(MANAGER + "LOAD"));
+        assertEquals(0, count(MANAGER + "EXPAND"));
+        assertEquals("Server Track Five", rowTitle(again, 1));
+    }
+
+    @Test
+    public void playsPausesStopsSkipsAndSeeks()
+    {
+        Activity screen = open();
+        Host.row(screen, 0).performClick();
+        host.settle();
+        assertEquals("Server Track Four", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(seekBar.getProgress() > 0);
+
+        // Paused: play comes back and the time flashes.
+        click(screen, R.id.pause);
+        assertTrue(shown(screen, R.id.play));
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        assertEquals(2, seen.size());
+        click(screen, R.id.play);
+        assertTrue(shown(screen, R.id.pause));
+        assertTrue(shown(screen, R.id.time_current));
+
+        // Dragging the seek bar seeks.
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        host.settle();
+        assertEquals("0:01", text(screen, R.id.time_current));
+
+        click(screen, R.id.next);
+        assertEquals("Server Track Five", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals("Server Track Four", text(screen, R.id.track_title));
+
+        menu(screen, R.id.stop);
+        host.settle();
+        assertTrue(shown(screen, R.id.play));
+        assertEquals("0:00", text(screen, R.id.time_current));
+    }
+}
