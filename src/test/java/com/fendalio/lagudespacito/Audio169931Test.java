@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,10 +20,12 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -221,10 +227,12 @@ public class Audio169931Test
         assertTrue(shown(screen, R.id.pause));
         assertTrue(shown(screen, R.id.time_current));
 
-        // Dragging the seek bar seeks.
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        host.settle();
-        assertEquals("0:01", text(screen, R.id.time_current));
+        // Dragging the seek bar back to the start seeks there: the track plays on past its old end.
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 100, true);
+        assertEquals("0:00", text(screen, R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Server Track Four", text(screen, R.id.track_title));
+        assertTrue(seekBar.getProgress() < 1500);
 
         click(screen, R.id.next);
         assertEquals("Server Track Five", text(screen, R.id.track_title));
@@ -235,5 +243,176 @@ public class Audio169931Test
         host.settle();
         assertTrue(shown(screen, R.id.play));
         assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleWithToastsAndAreRemembered()
+    {
+        Activity screen = open();
+        assertTrue(checked(screen, R.id.shuffle_mode_off));
+        assertTrue(checked(screen, R.id.repeat_mode_off));
+        click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertTrue(checked(screen, R.id.shuffle_mode_on));
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off", "Repeating the current track"};
+        int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off, R.id.repeat_mode_single};
+        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_one_black_24dp};
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        for (int i = 0; i < toasts.length; i++)
+        {
+            click(screen, R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertTrue(checked(screen, items[i]));
+            assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        }
+
+        // A new start shows the modes chosen before.
+        Activity again = open();
+        assertTrue(checked(again, R.id.shuffle_mode_on));
+        assertTrue(checked(again, R.id.repeat_mode_single));
+        click(again, R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertTrue(checked(again, R.id.shuffle_mode_off));
+    }
+
+    @Test
+    public void sharesRefreshesAndGoesToTheCurrentTrack()
+    {
+        Activity screen = open();
+        Host.row(screen, 1).performClick();
+        host.settle();
+        menu(screen, R.id.share);
+        Intent share = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Server Track Five"));
+        Host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_share);
+        share = shadowOf(host.app).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Server Track Four"));
+
+        host.started.clear();
+        menu(screen, R.id.refresh);
+        assertTrue(spinning(screen));
+        host.settle();
+        assertFalse(spinning(screen));
+        assertEquals(1, count(MANAGER + "EXPAND"));
+        assertEquals("Server Track Four", rowTitle(screen, 0));
+        assertEquals("Server Track Five", text(screen, R.id.track_title));
+
+        menu(screen, R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static TextView info(Dialog dialog, int id)
+    {
+        return dialog.findViewById(id);
+    }
+
+    /** Waits for the track-info lookup, which runs off the main thread, to show its dialog. */
+    private Dialog infoDialog()
+    {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ShadowDialog.getLatestDialog() instanceof ProgressDialog && System.currentTimeMillis() < deadline)
+        {
+            host.settle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void trackInfoShowsTheServerFilesTags() throws Exception
+    {
+        HttpServer server = server();
+        try
+        {
+            Activity screen = open();
+            Host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            Dialog dialog = infoDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("Tone G", info(dialog, R.id.title_text).getText().toString());
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    private void writeSettings(int mode)
+    {
+        host.app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    private void assertSetsSound(int type)
+    {
+        Intent set = shadowOf(host.app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(type, set.getIntExtra("com.fendalio.lagudespacito.SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void soundsAskForPermissionsThenStartSetRingtoneService()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        Activity screen = open();
+        Host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        // The user allows it on the system's page and comes back; then storage is asked for.
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertNull(shadowOf(host.app).getNextStartedService());
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertSetsSound(RingtoneManager.TYPE_RINGTONE);
+
+        // Once allowed, the other sounds go straight ahead.
+        Host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_notification_sound);
+        assertSetsSound(RingtoneManager.TYPE_NOTIFICATION);
+        Host.chooseFromContextMenu(screen, 1, R.string.audio_context_menu_alarm_sound);
+        assertSetsSound(RingtoneManager.TYPE_ALARM);
+    }
+
+    @Test
+    public void rotationBringsBackTheDialogTheStatusAndTheListPosition() throws Exception
+    {
+        HttpServer server = server();
+        try
+        {
+            ActivityController<? extends Activity> controller = host.open(Audio169931.class);
+            Activity screen = controller.get();
+            Host.row(screen, 1).performClick();
+            host.settle();
+            Host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
+            Dialog dialog = infoDialog();
+            ListView list = (ListView) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
+            int first = list.getFirstVisiblePosition();
+
+            controller.recreate();
+            Activity rotated = controller.get();
+            // Robolectric keeps shown dialogs to itself and doesn't carry them over a recreation
+            // as the platform does with its managed dialogs: do the platform's part.
+            dialog.dismiss();
+            rotated.showDialog(shadowOf(screen).getLastShownDialogId());
+            host.settle();
+            Dialog again = ShadowDialog.getLatestDialog();
+            assertTrue(rotated != screen && again != dialog && again.isShowing());
+            assertEquals("Tone G", info(again, R.id.title_text).getText().toString());
+            assertEquals("Server Track Five", text(rotated, R.id.track_title));
+            list = (ListView) ((android.support.v7.widget.RecyclerView) rotated.findViewById(R.id.recycler)).getChildAt(0);
+            assertEquals(first, list.getFirstVisiblePosition());
+            assertEquals("Server Track Five", rowTitle(rotated, 1));
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 }
