@@ -2,7 +2,6 @@ package com.fendalio.lagudespacito;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,10 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.HashSet;
@@ -69,6 +67,11 @@ public class Audio169931Test
     private static String rowTitle(Activity activity, int pos)
     {
         return ((TextView) Host.row(activity, pos).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private static ListView list(Activity activity)
+    {
+        return (ListView) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
     }
 
     private static boolean shown(Activity activity, int id)
@@ -105,17 +108,9 @@ public class Audio169931Test
         host.settle();
     }
 
-    private int count(String action)
+    private long count(String action)
     {
-        int n = 0;
-        for (Intent intent : host.started)
-        {
-            if (action.equals(intent.getAction()))
-            {
-                n++;
-            }
-        }
-        return n;
+        return host.started.stream().filter(intent -> action.equals(intent.getAction())).count();
     }
 
     private Activity open()
@@ -124,7 +119,7 @@ public class Audio169931Test
     }
 
     /** The media-server stand-in; waits while another run holds its port. */
-    private static HttpServer server() throws IOException, InterruptedException
+    private static HttpServer server() throws Exception
     {
         for (int i = 0; ; i++)
         {
@@ -174,7 +169,7 @@ public class Audio169931Test
         {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(host.app).getNextStartedService();
-            if (next != null && !MANAGER.equals(next.getAction()) && !next.getComponent().getClassName().endsWith("_PlaylistManager"))
+            if (next != null && !next.getComponent().getClassName().endsWith("_PlaylistManager"))
             {
                 host.service(service(next)).onStartCommand(next, 0, 1);
             }
@@ -194,8 +189,8 @@ public class Audio169931Test
         // A later start loads the saved list without expanding it again.
         host.started.clear();
         Activity again = open();
-        assertEquals(1, count(MANAGER + "LOAD"));
-        assertEquals(0, count(MANAGER + "EXPAND"));
+        assertEquals(1L, count(MANAGER + "LOAD"));
+        assertEquals(0L, count(MANAGER + "EXPAND"));
         assertEquals("Server Track Five", rowTitle(again, 1));
     }
 
@@ -294,7 +289,7 @@ public class Audio169931Test
         assertTrue(spinning(screen));
         host.settle();
         assertFalse(spinning(screen));
-        assertEquals(1, count(MANAGER + "EXPAND"));
+        assertEquals(1L, count(MANAGER + "EXPAND"));
         assertEquals("Server Track Four", rowTitle(screen, 0));
         assertEquals("Server Track Five", text(screen, R.id.track_title));
 
@@ -392,8 +387,7 @@ public class Audio169931Test
             host.settle();
             Host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
             Dialog dialog = infoDialog();
-            ListView list = (ListView) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
-            int first = list.getFirstVisiblePosition();
+            int first = list(screen).getFirstVisiblePosition();
 
             controller.recreate();
             Activity rotated = controller.get();
@@ -406,8 +400,7 @@ public class Audio169931Test
             assertTrue(rotated != screen && again != dialog && again.isShowing());
             assertEquals("Tone G", info(again, R.id.title_text).getText().toString());
             assertEquals("Server Track Five", text(rotated, R.id.track_title));
-            list = (ListView) ((android.support.v7.widget.RecyclerView) rotated.findViewById(R.id.recycler)).getChildAt(0);
-            assertEquals(first, list.getFirstVisiblePosition());
+            assertEquals(first, list(rotated).getFirstVisiblePosition());
             assertEquals("Server Track Five", rowTitle(rotated, 1));
         }
         finally
