@@ -41,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -245,28 +244,6 @@ public class Audio169611Test
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /**
-     * Host's media server, waited for while another test run holds its fixed port.
-     */
-    private static HttpServer mediaServer() throws Exception
-    {
-        for (int tries = 1; ; tries++)
-        {
-            try
-            {
-                return Host.mediaServer();
-            }
-            catch (BindException e)
-            {
-                Thread.sleep(500);
-                if (tries == 60)
-                {
-                    throw e;
-                }
-            }
-        }
-    }
-
     @Test
     public void trackInfoShowsTheAssetsAndTheServerFilesTags() throws Exception
     {
@@ -279,7 +256,7 @@ public class Audio169611Test
         assertNull(field(dialog, R.id.shoutcast_text));
 
         // A screen of its own: Robolectric's showDialog doesn't prepare a dialog again once made.
-        HttpServer server = mediaServer();
+        HttpServer server = Host.mediaServer();
         try
         {
             dialog = trackInfo(host.launch().get(), 2);

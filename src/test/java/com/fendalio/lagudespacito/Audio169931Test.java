@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -116,26 +115,6 @@ public class Audio169931Test
     private Activity open()
     {
         return host.open(Audio169931.class).get();
-    }
-
-    /** The media-server stand-in; waits while another run holds its port. */
-    private static HttpServer server() throws Exception
-    {
-        for (int i = 0; ; i++)
-        {
-            try
-            {
-                return Host.mediaServer();
-            }
-            catch (BindException e)
-            {
-                if (i == 300)
-                {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     @SuppressWarnings("unchecked")
@@ -316,7 +295,7 @@ public class Audio169931Test
     @Test
     public void trackInfoShowsTheServerFilesTags() throws Exception
     {
-        HttpServer server = server();
+        HttpServer server = Host.mediaServer();
         try
         {
             Activity screen = open();
@@ -378,7 +357,7 @@ public class Audio169931Test
     @Test
     public void rotationBringsBackTheDialogTheStatusAndTheListPosition() throws Exception
     {
-        HttpServer server = server();
+        HttpServer server = Host.mediaServer();
         try
         {
             ActivityController<? extends Activity> controller = host.open(Audio169931.class);

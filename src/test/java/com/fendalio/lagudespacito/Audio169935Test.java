@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -64,23 +63,11 @@ public class Audio169935Test
     private ActivityController<? extends Activity> screen;
 
     /**
-     * Starts the media-server stand-in, waiting while another test run holds its port.
+     * Starts the media-server stand-in.
      */
     private void serve() throws Exception
     {
-        long deadline = System.currentTimeMillis() + 120000;
-        while (server == null)
-        {
-            try
-            {
-                server = Host.mediaServer();
-            }
-            catch (BindException e)
-            {
-                assertTrue(System.currentTimeMillis() < deadline);
-                Thread.sleep(200);
-            }
-        }
+        server = Host.mediaServer();
     }
 
     @After
