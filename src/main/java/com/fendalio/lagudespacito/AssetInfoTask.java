@@ -16,11 +16,6 @@ final class AssetInfoTask
         super(listener);
     }
 
-    AssetInfoTask(Helper helper)
-    {
-        super(helper);
-    }
-
     AssetInfoTask(BaseLoadListener<?, ?, ?, TrackInfo> listener)
     {
         super(listener);

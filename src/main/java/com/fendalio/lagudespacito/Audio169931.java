@@ -1442,17 +1442,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     // counts as not different, and shows empty info.
                     if (isDifferentHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(
-                            new HtmlFetchTask.Listener() {
-                                public final void onSuccess(final String html) {
-                                    showTrackInfoDialog(audioItem, ShoutcastInfo.parse(html));
-                                }
-
-                                public final void onFailure(final String html) {
-                                    showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-                                }
-                            }
-                        );
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio169931$16(this, audioItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(audioItem.url);
                     } else {
@@ -1460,26 +1450,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    LoadTask.Helper helper = new LoadTask.Helper() {
-                        public final void onSuccess(final AudioItem item) {
-                            showTrackInfoDialog(item, ShoutcastInfo.empty());
-                        }
-
-                        // On error the wait dialog is removed and the info dialog is opened
-                        // through the handler, not from inside this callback.
-                        public final void onError(final String errorMessage) {
-                            removeDialog(3);
-                            pendingTrackInfoItem = null;
-                            trackInfoTask = null;
-                            showToast(errorMessage);
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener helper = new Audio169931$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(helper);
                         trackInfoTask = assetTask;
@@ -1498,13 +1469,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showToast(audioItem.url);
-                                    showDialog(2);
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio169931$18(this, audioItem));
                         }
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(helper);

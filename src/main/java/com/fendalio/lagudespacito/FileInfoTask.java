@@ -16,11 +16,6 @@ final class FileInfoTask
         super(listener);
     }
 
-    FileInfoTask(Helper helper)
-    {
-        super(helper);
-    }
-
     FileInfoTask(BaseLoadListener<?, ?, ?, TrackInfo> listener)
     {
         super(listener);

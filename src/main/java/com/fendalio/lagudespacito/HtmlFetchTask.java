@@ -25,35 +25,16 @@ final class HtmlFetchTask
         void onHtmlLoaded(String sHTML, int status);
     }
 
-    /**
-     * Gets the status page's text, or on failure the page that came back (null if none).
-     */
-    interface Listener
-    {
-        void onSuccess(String html);
-
-        void onFailure(String html);
-    }
-
     HtmlFetchTask(TrackLoadListener trackLoadListener)
     {
         super((BaseLoadListener<?, ?, ?, ShoutcastInfo>) null);
         this.trackLoadListener = trackLoadListener;
-        this.listener = null;
-    }
-
-    HtmlFetchTask(Listener listener)
-    {
-        super((BaseLoadListener<?, ?, ?, ShoutcastInfo>) null);
-        this.trackLoadListener = null;
-        this.listener = listener;
     }
 
     HtmlFetchTask(BaseLoadListener<?, ?, ?, ShoutcastInfo> loadListener)
     {
         super(loadListener);
         this.trackLoadListener = null;
-        this.listener = null;
     }
 
     @Override
@@ -75,27 +56,15 @@ final class HtmlFetchTask
     @Override
     void report(ShoutcastInfo info)
     {
-        if (trackLoadListener != null)
+        if (info == null)
         {
-            if (info == null)
-            {
-                trackLoadListener.onHtmlLoaded(url, page == null ? -1 : -3);
-                info = ShoutcastInfo.empty();
-            }
-            trackLoadListener.onTrackInfoLoaded(info);
+            trackLoadListener.onHtmlLoaded(url, page == null ? -1 : -3);
+            info = ShoutcastInfo.empty();
         }
-        else if (info == null)
-        {
-            listener.onFailure(page);
-        }
-        else
-        {
-            listener.onSuccess(page);
-        }
+        trackLoadListener.onTrackInfoLoaded(info);
     }
 
     private final TrackLoadListener trackLoadListener;
-    private final Listener listener;
     private String url;
     private String page;
 }

@@ -12,21 +12,11 @@ import java.io.InputStream;
 /**
  * Common base of the track-info lookups: reads one thing off the main thread and reports it on
  * the main thread, or reports nothing once cancelled. A BaseLoadListener hears of a missing
- * connection or an I/O error; the plain listener shapes are served by report().
+ * connection or an I/O error; a plain listener is served by report().
  */
 abstract class LoadTask<P, R>
         extends AsyncTask<P, Void, R>
 {
-    /**
-     * Plain listener of a file lookup: the file's tags as an item, or the error's message.
-     */
-    interface Helper
-    {
-        void onSuccess(AudioItem item);
-
-        void onError(String errorMessage);
-    }
-
     LoadTask(BaseLoadListener<?, ?, ?, R> loadListener)
     {
         this.loadListener = loadListener;
@@ -36,12 +26,6 @@ abstract class LoadTask<P, R>
     {
         this((BaseLoadListener<?, ?, ?, R>) null);
         this.trackInfoListener = trackInfoListener;
-    }
-
-    LoadTask(Helper helper)
-    {
-        this((BaseLoadListener<?, ?, ?, R>) null);
-        this.helper = helper;
     }
 
     abstract R load(P param) throws IOException;
@@ -55,29 +39,11 @@ abstract class LoadTask<P, R>
     }
 
     /**
-     * Hands a file lookup's tags (null when error is set) to its plain listener: a
-     * TrackInfoListener gets them as they are, a Helper as an item, or the error's text.
+     * Hands a file lookup's tags (null when error is set) to its TrackInfoListener as they are.
      */
     void report(R result)
     {
-        TrackInfo info = (TrackInfo) result;
-        if (trackInfoListener != null)
-        {
-            trackInfoListener.onTrackInfo(info);
-        }
-        else if (info == null)
-        {
-            helper.onError(error.toString());
-        }
-        else
-        {
-            AudioItem item = AudioItem.empty();
-            item.title = info.title;
-            item.artist = info.artist;
-            item.album = info.album;
-            item.year = info.year;
-            helper.onSuccess(item);
-        }
+        trackInfoListener.onTrackInfo((TrackInfo) result);
     }
 
     @Override
@@ -141,7 +107,6 @@ abstract class LoadTask<P, R>
 
     private final BaseLoadListener<?, ?, ?, R> loadListener;
     private TrackInfoListener trackInfoListener;
-    private Helper helper;
     private boolean networkUnavailable;
     IOException error;
 }

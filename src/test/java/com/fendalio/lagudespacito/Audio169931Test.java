@@ -292,23 +292,51 @@ public class Audio169931Test
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The dialog's title, artist, album, year and description; a hidden section reads "-". */
+    private static String fields(Dialog dialog)
+    {
+        StringBuilder fields = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text})
+        {
+            TextView view = info(dialog, id);
+            fields.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
+        }
+        return fields.toString();
+    }
+
+    private String lookUp(Activity screen, int position)
+    {
+        Host.chooseFromContextMenu(screen, position, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog dialog = infoDialog();
+        assertTrue(dialog.isShowing());
+        String fields = fields(dialog);
+        dialog.dismiss();
+        // Robolectric's showDialog prepares a dialog only when it makes it, the platform's on
+        // each showing: drop it, so that the next showing is prepared as on a device.
+        screen.removeDialog(2);
+        return fields;
+    }
+
     @Test
-    public void trackInfoShowsTheServerFilesTags() throws Exception
+    public void trackInfoShowsTheTagsOfAServerFileAndAnAssetAndOnlyTheTrackAfterAFailedLookup() throws Exception
     {
         HttpServer server = Host.mediaServer();
+        Activity screen = open();
         try
         {
-            Activity screen = open();
-            Host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
-            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-            Dialog dialog = infoDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals("Tone G", info(dialog, R.id.title_text).getText().toString());
+            assertEquals("Server Track Four|Server Tones|Stand-in Server|2018|A track played from the media server.|", lookUp(screen, 0));
         }
         finally
         {
             server.stop(0);
         }
+        assertEquals("Server Track Five|-|-|-|Another track played from the media server.|", lookUp(screen, 1));
+
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        item.type = AudioItem.Type.ASSET;
+        item.url = "track1.mp3";
+        assertEquals("Server Track Four|Bundled Tones|Placeholder Tones|2017|A track played from the media server.|", lookUp(screen, 0));
     }
 
     private void writeSettings(int mode)
@@ -377,7 +405,7 @@ public class Audio169931Test
             host.settle();
             Dialog again = ShadowDialog.getLatestDialog();
             assertTrue(rotated != screen && again != dialog && again.isShowing());
-            assertEquals("Tone G", info(again, R.id.title_text).getText().toString());
+            assertEquals("Server Track Four", info(again, R.id.title_text).getText().toString());
             assertEquals("Server Track Five", text(rotated, R.id.track_title));
             assertEquals(first, list(rotated).getFirstVisiblePosition());
             assertEquals("Server Track Five", rowTitle(rotated, 1));

@@ -95,11 +95,6 @@ public class TrackInfoLookupTest
         assertEquals("Latin, Pop", info.getGenre());
 
         events.clear();
-        run(new HtmlFetchTask(htmlListener()), url);
-        assertEquals(statusPage, events.get(0));
-        assertEquals(9, ShoutcastInfo.parse(statusPage).uniqueListeners);
-
-        events.clear();
         run(new HtmlFetchTask(loadListener(ShoutcastInfo.class)), url);
         assertEquals(128, ((ShoutcastInfo) events.get(0)).bitrate);
     }
@@ -117,10 +112,6 @@ public class TrackInfoLookupTest
         run(new HtmlFetchTask(trackLoadListener()), base + "stream");
         assertEquals(List.of(base + "stream", -3, ShoutcastInfo.empty()), events);
         assertSame(ShoutcastInfo.empty(), ShoutcastInfo.parse("1,1,x,4,5,6,Pop"));
-
-        events.clear();
-        run(new HtmlFetchTask(htmlListener()), base + "stream");
-        assertEquals(List.of("failure", statusPage), events);
 
         events.clear();
         run(new HtmlFetchTask(loadListener(ShoutcastInfo.class)), base + "stream");
@@ -142,11 +133,6 @@ public class TrackInfoLookupTest
 
         run(new FileInfoTask(trackInfoListener()), base + "a.mp3");
         assertTags("Despacito", "Luis Fonsi", "Vida", "2017", (TrackInfo) events.get(0));
-
-        events.clear();
-        run(new FileInfoTask(helper()), base + "a.mp3");
-        AudioItem item = (AudioItem) events.get(0);
-        assertEquals(List.of("Despacito", "Luis Fonsi", "Vida", "2017"), List.of(item.title, item.artist, item.album, item.year));
 
         events.clear();
         run(new FileInfoTask(loadListener(TrackInfo.class)), base + "a.mp3");
@@ -184,10 +170,6 @@ public class TrackInfoLookupTest
         run(new FileInfoTask(trackInfoListener()), base + "missing.mp3");
         assertEquals(1, events.size());
         assertNull(events.get(0));
-
-        events.clear();
-        run(new FileInfoTask(helper()), base + "missing.mp3");
-        assertTrue(((String) events.get(0)).contains("missing.mp3"));
 
         events.clear();
         run(new FileInfoTask(loadListener(TrackInfo.class)), base + "missing.mp3");
@@ -233,46 +215,9 @@ public class TrackInfoLookupTest
         };
     }
 
-    private HtmlFetchTask.Listener htmlListener()
-    {
-        return new HtmlFetchTask.Listener()
-        {
-            @Override
-            public void onSuccess(String html)
-            {
-                events.add(html);
-            }
-
-            @Override
-            public void onFailure(String html)
-            {
-                events.add("failure");
-                events.add(html);
-            }
-        };
-    }
-
     private TrackInfoListener trackInfoListener()
     {
         return trackInfo -> events.add(trackInfo);
-    }
-
-    private LoadTask.Helper helper()
-    {
-        return new LoadTask.Helper()
-        {
-            @Override
-            public void onSuccess(AudioItem item)
-            {
-                events.add(item);
-            }
-
-            @Override
-            public void onError(String errorMessage)
-            {
-                events.add(errorMessage);
-            }
-        };
     }
 
     private <R> BaseLoadListener<Context, AudioItem, String, R> loadListener(Class<R> result)
