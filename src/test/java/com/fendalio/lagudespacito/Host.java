@@ -95,7 +95,7 @@ final class Host
     }
 
     /**
-     * Opens a player screen as a user does: the launcher, then the options-menu item of the screen.
+     * Opens a screen as a user does: the launcher, then the options-menu item of the screen.
      */
     ActivityController<? extends Activity> open(Class<? extends Activity> screen)
     {

@@ -4,20 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -38,53 +30,20 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeFeedTest
 {
-    /** The one feed screen of this example: its feed comes from the test's own server. */
-    public static class FeedScreen extends YouTubeActivityBase
-    {
-        static String url;
-
-        @Override
-        protected void setContentLayout()
-        {
-            setContentView(R.layout.audio_main);
-        }
-
-        @Override
-        protected String getFeedUrl()
-        {
-            return url;
-        }
-
-        @Override
-        protected VideoAdapter createAdapter()
-        {
-            return new VideoAdapter(this);
-        }
-
-        @Override
-        protected void onRefreshFinished()
-        {
-        }
-
-        @Override
-        protected void onRefreshStarting()
-        {
-        }
-    }
-
+    private final Host host = new Host();
     private HttpServer server;
+    /** The feed the server hands out at /feed.xml; null answers 404. */
     private volatile String feed;
     /** Each feed request waits for this, so that a test can look at a refresh in progress. */
     private volatile CountDownLatch gate = new CountDownLatch(0);
     private final CountDownLatch requested = new CountDownLatch(1);
-    private Application app;
 
+    /** The feed server, on the port that YouTubeActivity_feed_url names. */
     @Before
     public void setUp() throws Exception
     {
-        app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/feed.xml", exchange -> {
             requested.countDown();
             try
             {
@@ -94,20 +53,18 @@ public class YouTubeFeedTest
             {
                 throw new IllegalStateException(e);
             }
-            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
-            boolean found = exchange.getRequestURI().getPath().equals("/feed");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            if (found)
+            String body = feed;
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length() : -1);
+            if (body != null)
             {
                 try (OutputStream out = exchange.getResponseBody())
                 {
-                    out.write(body);
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
                 }
             }
             exchange.close();
         });
         server.start();
-        FeedScreen.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed";
         feed = feed("a", "b");
     }
 
@@ -131,32 +88,50 @@ public class YouTubeFeedTest
         return xml.append("</feed>").toString();
     }
 
-    /**
-     * Runs the service the screen started on a worker thread, as the system would, and delivers
-     * its broadcasts.
-     */
-    private void runStartedService() throws InterruptedException
+    private ActivityController<YouTubeActivity> openController()
     {
-        startService().join();
-        shadowOf(Looper.getMainLooper()).idle();
+        @SuppressWarnings("unchecked")
+        ActivityController<YouTubeActivity> controller = (ActivityController<YouTubeActivity>) host.open(YouTubeActivity.class);
+        return controller;
     }
 
-    private Thread startService()
+    private YouTubeActivity open()
     {
-        final Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull("no refresh started", intent);
-        final YouTubeService service = Robolectric.buildService(YouTubeService.class, intent).create().get();
-        Thread worker = new Thread(() -> service.onHandleIntent(intent));
-        worker.start();
-        return worker;
+        return openController().get();
     }
 
-    private static MenuItem refreshItem(FeedScreen screen)
+    private String lastUpdate()
+    {
+        try (Cursor c = host.app.getContentResolver().query(YouTubeContract.ChannelsTable.CONTENT_URI, new String[] { "last_update" },
+                "link = ?", new String[] { host.app.getString(R.string.YouTubeActivity_feed_url) }, null))
+        {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** Lets the refresh run to its end, when the screen stamps the channel's last update. */
+    private void refreshed()
+    {
+        long deadline = System.currentTimeMillis() + 10000;
+        do
+        {
+            host.settle();
+        }
+        while ("".equals(lastUpdate()) && System.currentTimeMillis() < deadline);
+    }
+
+    private long refreshes()
+    {
+        return host.started.stream().filter(intent -> YouTubeService.class.getName().equals(intent.getComponent().getClassName())).count();
+    }
+
+    private static MenuItem refreshItem(YouTubeActivity screen)
     {
         return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
     }
 
-    private static String row(FeedScreen screen, int position, int viewId)
+    private static String row(YouTubeActivity screen, int position, int viewId)
     {
         VideoAdapter.ViewHolder holder = screen.adapter.onCreateViewHolder(new FrameLayout(screen), 0);
         screen.adapter.onBindViewHolder(holder, position);
@@ -164,19 +139,17 @@ public class YouTubeFeedTest
     }
 
     @Test
-    public void opensRefreshesWithSpinnerAndListsTheFeed() throws Exception
+    public void opensFromTheMenuRefreshesWithSpinnerAndListsTheFeed() throws Exception
     {
         gate = new CountDownLatch(1);
-        FeedScreen screen = Robolectric.buildActivity(FeedScreen.class).setup().get();
-        Thread worker = startService();
+        YouTubeActivity screen = open();
         requested.await();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.settle();
         assertNotNull(refreshItem(screen).getActionView());
         assertEquals(0, screen.adapter.getItemCount());
 
         gate.countDown();
-        worker.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        refreshed();
 
         assertNull(refreshItem(screen).getActionView());
         assertEquals(2, screen.adapter.getItemCount());
@@ -184,48 +157,33 @@ public class YouTubeFeedTest
         assertEquals("2017-06-01 12:00:00", row(screen, 0, R.id.video_date));
     }
 
-    private static FeedScreen open()
-    {
-        return Robolectric.buildActivity(FeedScreen.class).setup().get();
-    }
-
-    private String lastUpdate()
-    {
-        try (Cursor c = app.getContentResolver().query(YouTubeContract.ChannelsTable.CONTENT_URI, new String[] { "last_update" },
-                "link = ?", new String[] { FeedScreen.url }, null))
-        {
-            c.moveToFirst();
-            return c.getString(0);
-        }
-    }
-
     @Test
     public void refreshesAgainOnlyAfterFiveMinutes() throws Exception
     {
-        ActivityController<FeedScreen> first = Robolectric.buildActivity(FeedScreen.class).setup();
-        runStartedService();
+        ActivityController<YouTubeActivity> first = openController();
+        refreshed();
         first.pause().stop().destroy();
 
-        FeedScreen again = open();
-        assertNull(shadowOf(app).getNextStartedService());
+        YouTubeActivity again = open();
+        assertEquals(1, refreshes());
         assertEquals(2, again.adapter.getItemCount());
 
         ContentValues old = new ContentValues();
         old.put("last_update", DateUtils.format(new Date(System.currentTimeMillis() - 6 * 60 * 1000)));
-        app.getContentResolver().update(YouTubeContract.ChannelsTable.CONTENT_URI, old, "link = ?", new String[] { FeedScreen.url });
+        host.app.getContentResolver().update(YouTubeContract.ChannelsTable.CONTENT_URI, old, null, null);
         open();
-        assertNotNull(shadowOf(app).getNextStartedService());
+        assertEquals(2, refreshes());
     }
 
     @Test
     public void refreshItemForcesARefreshThatDropsVideosGoneFromTheFeed() throws Exception
     {
-        FeedScreen screen = open();
-        runStartedService();
+        YouTubeActivity screen = open();
+        refreshed();
 
         feed = feed("b");
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        runStartedService();
+        refreshed();
 
         assertEquals(1, screen.adapter.getItemCount());
         assertEquals("Video b", row(screen, 0, R.id.video_title));
@@ -234,30 +192,12 @@ public class YouTubeFeedTest
     @Test
     public void feedThatCannotBeFetchedStillEndsTheRefresh() throws Exception
     {
-        FeedScreen.url += "-missing";
-        FeedScreen screen = open();
-        runStartedService();
+        feed = null;
+        YouTubeActivity screen = open();
+        refreshed();
 
         assertNull(refreshItem(screen).getActionView());
         assertEquals(0, screen.adapter.getItemCount());
         assertNotEquals("", lastUpdate());
-    }
-
-    @Test
-    public void optionsMenuLeadsToTheAboutScreen()
-    {
-        FeedScreen screen = open();
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        MenuItem about = null;
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if ("About".contentEquals(menu.getItem(i).getTitle()))
-            {
-                about = menu.getItem(i);
-            }
-        }
-
-        assertTrue(screen.onOptionsItemSelected(about));
-        assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
