@@ -1,10 +1,14 @@
 package com.fendalio.lagudespacito;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -17,10 +21,10 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the phone's ringtone, notification sound or alarm sound: copies its audio (a bundled
- * asset or a file on the server) into the shared Ringtones, Notifications or Alarms folder, adds it to
- * the media store and sets it as the default for that type. Broadcasts RINGTONE_SET when done, ERROR
- * when a step fails.
+ * Makes a track the phone's ringtone, notification sound or alarm sound: puts its audio (a bundled
+ * asset or a file on the server) into the shared Ringtones, Notifications or Alarms folder, through
+ * the media store from API 29 on and as a file added to it before, and sets it as the default for
+ * that type. Broadcasts RINGTONE_SET when done, ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -60,9 +64,7 @@ public class SetRingtoneService extends IntentService
         }
         try
         {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+            String name = Uri.parse(item.url).getLastPathSegment();
             InputStream in;
             if (item.isAsset())
             {
@@ -72,27 +74,30 @@ public class SetRingtoneService extends IntentService
             {
                 in = new URL(item.url).openStream();
             }
-            try (InputStream source = in; OutputStream out = new FileOutputStream(file))
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29)
             {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = source.read(buffer)) != -1)
-                {
-                    out.write(buffer, 0, count);
-                }
+                uri = insertIntoMediaStore(in, name, directory + "/", item.title, flag);
             }
-            // A row left from an earlier copy to the same path is replaced.
-            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            values.put(flag, true);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null)
+            else
             {
-                throw new IOException("Media store refused " + file);
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                // A row left from an earlier copy to the same path is replaced.
+                getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+                values.put(flag, true);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null)
+                {
+                    throw new IOException("Media store refused " + file);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent(ACTION_RINGTONE_SET));
@@ -100,6 +105,59 @@ public class SetRingtoneService extends IntentService
         catch (IOException | RuntimeException e)
         {
             sendBroadcast(new Intent(ACTION_ERROR));
+        }
+    }
+
+    /**
+     * Adds the track to the media store under relativePath (replacing an earlier row of the same
+     * name there) and writes its bytes through the store; a row whose bytes can't be written goes.
+     */
+    private Uri insertIntoMediaStore(InputStream in, String name, String relativePath, String title, String flag) throws IOException
+    {
+        ContentResolver resolver = getContentResolver();
+        Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor earlier = resolver.query(media, new String[] {MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[] {relativePath, name}, null))
+        {
+            while (earlier != null && earlier.moveToNext())
+            {
+                resolver.delete(ContentUris.withAppendedId(media, earlier.getLong(0)), null, null);
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        values.put(flag, true);
+        Uri uri = resolver.insert(media, values);
+        if (uri == null)
+        {
+            throw new IOException("Media store refused " + name);
+        }
+        try
+        {
+            copy(in, resolver.openOutputStream(uri));
+            return uri;
+        }
+        catch (IOException | RuntimeException e)
+        {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        try (InputStream source = in; OutputStream target = out)
+        {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = source.read(buffer)) != -1)
+            {
+                target.write(buffer, 0, count);
+            }
         }
     }
 }

@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -30,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,56 +42,7 @@ public class SetRingtoneServiceTest
 {
     private static final String PREFIX = "com.fendalio.lagudespacito.SetRingtoneService.";
 
-    /** Test-only media store: keeps inserted rows in memory, the row id being the list index + 1. */
-    public static class MediaProvider extends ContentProvider
-    {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            rows.add(values);
-            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
-        {
-            return new MatrixCursor(new String[0]);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return null;
-        }
-
-        ContentValues row(Uri uri)
-        {
-            return rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-        }
-    }
-
     private Application app;
-    private MediaProvider media;
     private final List<String> actions = new ArrayList<>();
     private HttpServer server;
 
@@ -101,7 +50,6 @@ public class SetRingtoneServiceTest
     public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
-        media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -142,37 +90,45 @@ public class SetRingtoneServiceTest
         return actions.get(0);
     }
 
-    /** Checks the copy in the type's folder and that the type's default is its media-store row. */
-    private void assertDefault(int type, String folder, String flag, String name, String title, byte[] data) throws IOException
+    /** The bytes that the type's default sound opens to. */
+    private byte[] defaultSound(int type) throws IOException
     {
-        File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
-        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertNotNull(uri);
-        ContentValues row = media.row(uri);
-        assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(title, row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertEquals(Boolean.TRUE, row.getAsBoolean(flag));
+        try (InputStream in = app.getContentResolver().openInputStream(uri))
+        {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The media store's rows of this name. */
+    private int rows(String name)
+    {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] {name}, null))
+        {
+            return c.getCount();
+        }
     }
 
     @Test
-    public void assetTrackBecomesDefaultOfEachType() throws Exception
+    public void assetTrackBecomesDefaultOfEachTypeReplacingAnEarlierCopy() throws Exception
     {
         byte[] data;
         try (InputStream in = app.getAssets().open("track1.mp3"))
         {
             data = in.readAllBytes();
         }
-        Object[][] types = {
-                {RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE},
-                {RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.Media.IS_NOTIFICATION},
-                {RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM}};
-        for (Object[] t : types)
+        AudioItem item = new AudioItem("track1.mp3", "Track one", "", AudioItem.Type.ASSET);
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM})
         {
-            AudioItem item = new AudioItem("track1.mp3", "Track one", "", AudioItem.Type.ASSET);
-            assertEquals(PREFIX + "RINGTONE_SET", setAs(item, "", (Integer) t[0]));
-            assertDefault((Integer) t[0], (String) t[1], (String) t[2], "track1.mp3", "Track one", data);
+            assertEquals(PREFIX + "RINGTONE_SET", setAs(item, "", type));
+            assertArrayEquals(data, defaultSound(type));
         }
+        assertEquals(3, rows("track1.mp3"));
+        assertEquals(PREFIX + "RINGTONE_SET", setAs(item, "", RingtoneManager.TYPE_ALARM));
+        assertEquals(3, rows("track1.mp3"));
+        assertArrayEquals(data, defaultSound(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -190,23 +146,44 @@ public class SetRingtoneServiceTest
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/media/song.mp3";
         AudioItem item = new AudioItem(url, "Song", "", AudioItem.Type.FILE);
         assertEquals(PREFIX + "RINGTONE_SET", setAs(item, "", RingtoneManager.TYPE_NOTIFICATION));
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
-                MediaStore.Audio.Media.IS_NOTIFICATION, "song.mp3", "Song", data);
+        assertArrayEquals(data, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
-    public void missingAssetOrDeadServerGivesError() throws Exception
+    public void missingAssetDeadServerOrCutDownloadGivesErrorAndLeavesNoRow() throws Exception
     {
         // track1.mp3 exists at the top, so a folder that is not there must make it missing.
         AudioItem asset = new AudioItem("track1.mp3", "Track one", "", AudioItem.Type.ASSET);
         assertEquals(PREFIX + "ERROR", setAs(asset, "nofolder", RingtoneManager.TYPE_ALARM));
+        assertEquals(0, rows("track1.mp3"));
         int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
         {
             port = socket.getLocalPort();
         }
         AudioItem file = new AudioItem("http://127.0.0.1:" + port + "/song.mp3", "Song", "", AudioItem.Type.FILE);
         assertEquals(PREFIX + "ERROR", setAs(file, "", RingtoneManager.TYPE_ALARM));
-        assertEquals(0, media.rows.size());
+        // A download cut off midway fails after the row was added: the row goes again.
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            new Thread(() ->
+            {
+                try (Socket socket = cut.accept())
+                {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty())
+                    {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nbytes\r\n".getBytes("US-ASCII"));
+                }
+                catch (IOException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            file.url = "http://127.0.0.1:" + cut.getLocalPort() + "/song.mp3";
+            assertEquals(PREFIX + "ERROR", setAs(file, "", RingtoneManager.TYPE_ALARM));
+        }
+        assertEquals(0, rows("song.mp3"));
     }
 }
