@@ -74,10 +74,29 @@ public class SetRingtoneService extends IntentService
             {
                 in = new URL(item.url).openStream();
             }
-            Uri uri;
-            if (Build.VERSION.SDK_INT >= 29)
+            ContentResolver resolver = getContentResolver();
+            Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(flag, true);
+            // A row left from an earlier copy of the same name in the folder is replaced. From API
+            // 29 on the store writes the file itself, after the row is added; before, the app
+            // writes it and adds the row by its path.
+            boolean throughStore = Build.VERSION.SDK_INT >= 29;
+            if (throughStore)
             {
-                uri = insertIntoMediaStore(in, name, directory + "/", item.title, flag);
+                try (Cursor earlier = resolver.query(media, new String[] {MediaStore.MediaColumns._ID},
+                        MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                        new String[] {directory + "/", name}, null))
+                {
+                    while (earlier != null && earlier.moveToNext())
+                    {
+                        resolver.delete(ContentUris.withAppendedId(media, earlier.getLong(0)), null, null);
+                    }
+                }
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             }
             else
             {
@@ -85,18 +104,25 @@ public class SetRingtoneService extends IntentService
                 dir.mkdirs();
                 File file = new File(dir, name);
                 copy(in, new FileOutputStream(file));
-                // A row left from an earlier copy to the same path is replaced.
-                getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-                ContentValues values = new ContentValues();
+                resolver.delete(media, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-                values.put(flag, true);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri == null)
+            }
+            Uri uri = resolver.insert(media, values);
+            if (uri == null)
+            {
+                throw new IOException("Media store refused " + name);
+            }
+            if (throughStore)
+            {
+                try
                 {
-                    throw new IOException("Media store refused " + file);
+                    copy(in, resolver.openOutputStream(uri));
+                }
+                catch (IOException | RuntimeException e)
+                {
+                    // A row whose bytes can't be written goes.
+                    resolver.delete(uri, null, null);
+                    throw e;
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -105,46 +131,6 @@ public class SetRingtoneService extends IntentService
         catch (IOException | RuntimeException e)
         {
             sendBroadcast(new Intent(ACTION_ERROR));
-        }
-    }
-
-    /**
-     * Adds the track to the media store under relativePath (replacing an earlier row of the same
-     * name there) and writes its bytes through the store; a row whose bytes can't be written goes.
-     */
-    private Uri insertIntoMediaStore(InputStream in, String name, String relativePath, String title, String flag) throws IOException
-    {
-        ContentResolver resolver = getContentResolver();
-        Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor earlier = resolver.query(media, new String[] {MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                new String[] {relativePath, name}, null))
-        {
-            while (earlier != null && earlier.moveToNext())
-            {
-                resolver.delete(ContentUris.withAppendedId(media, earlier.getLong(0)), null, null);
-            }
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-        values.put(flag, true);
-        Uri uri = resolver.insert(media, values);
-        if (uri == null)
-        {
-            throw new IOException("Media store refused " + name);
-        }
-        try
-        {
-            copy(in, resolver.openOutputStream(uri));
-            return uri;
-        }
-        catch (IOException | RuntimeException e)
-        {
-            resolver.delete(uri, null, null);
-            throw e;
         }
     }
 
