@@ -1413,7 +1413,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String filename = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path;
 							// An asset path is the playlist folder plus the file name, or just the
 							// file name when the folder is empty.
@@ -1657,7 +1657,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -95,11 +95,15 @@ public class Audio169611_PlaylistManager
                 
                 loader.load(this, filename);
         
-                // On cancel or failure this method returns null and does not change the status.
+                // On cancel or failure this method returns null; a failure sets ERROR_LOADING.
                 if ((loader.isCancelled()) ||
                     (loader.isFailed()))
                 {
-                    // Do nothing as exceptions or cancelled will have been dealt with by loader
+                    // Cancelling is dealt with by the caller; a failure that did not throw is marked here
+                    if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -473,7 +477,11 @@ public class Audio169611_PlaylistManager
                         }
                     }
                     // Cancellation takes precedence over a null result, as in the load branch.
-                    if ((expander != null) && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported above, before any expansion
+                    }
+                    else if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

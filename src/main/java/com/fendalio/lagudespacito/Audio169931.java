@@ -1459,7 +1459,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // music and URL a.mp3 open music/a.mp3. A null or empty folder leaves
                             // the URL as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 url = folder + "/" + url;
                             }
@@ -1700,7 +1700,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         }
         // serviceBound is cleared by hand because onServiceDisconnected is not called on a normal
         // unbind.
-        if (serviceBound == true) {
+        if ((serviceBound == true) || (bindRequested == true)) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

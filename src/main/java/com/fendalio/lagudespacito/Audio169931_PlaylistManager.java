@@ -43,8 +43,8 @@ public class Audio169931_PlaylistManager extends IntentService {
 
                 this.playlistLoader.load(this, filename);
 
-                // On a cancelled or failed read the status is left as the caller set it, and null
-                // is returned.
+                // On a cancelled read the status is left as the caller set it, on a failed one it
+                // becomes ERROR_LOADING, and null is returned.
                 if (!(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())) {
                     long fileAge = now - this.playlistLoader.lastModified;
 
@@ -58,6 +58,8 @@ public class Audio169931_PlaylistManager extends IntentService {
 
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.playlistLoader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -291,8 +293,7 @@ public class Audio169931_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING after a failed read.
+                        // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent loadedIntent = new Intent();
 
                         loadedIntent.setAction("com.fendalio.lagudespacito.Audio169931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -381,7 +382,9 @@ public class Audio169931_PlaylistManager extends IntentService {
                                 expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
-                        if ((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
+                        if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                            // Already reported above, before any expansion
+                        } else if ((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, playlist.id);
                         } else if (expandedPlaylist != null) {

@@ -1146,7 +1146,7 @@ public class Audio169935 extends AndromoActivity implements
         }
 
         // bindRequested is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1708,7 +1708,7 @@ public class Audio169935 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {

@@ -117,9 +117,12 @@ public class Audio169935_PlaylistManager extends IntentService {
                 // measured age.
                 long nowMillis = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A cancelled or failed header read returns without setting a status, and the
-                // caller decides what to report.
+                // A cancelled header read returns without setting a status, and the caller
+                // decides what to report; a failed one sets ERROR_LOADING first.
                 if (storage.isCancelled() || storage.isFailed()) {
+                    if (storage.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageMillis = nowMillis - storage.lastModified;
@@ -356,7 +359,9 @@ public class Audio169935_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above, before any expansion
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, abbrPlaylistId);
                     } else if (p != null) {

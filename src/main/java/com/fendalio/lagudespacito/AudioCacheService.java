@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // The downloader's message is forwarded when present; otherwise a generic
                     // error with an empty FILE extra is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastError(filename, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -1,5 +1,6 @@
 package com.fendalio.lagudespacito;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -279,6 +280,12 @@ public class Audio169611Test
     }
 
     @Test
+    public void leavingBeforeThePlayerConnectsReleasesItAndComingBackBindsAgain()
+    {
+        assertArrayEquals(new int[] {0, 2}, host.leaveAtOnceAndComeBack(Audio169611.class));
+    }
+
+    @Test
     public void setsRingtoneNotificationAndAlarmSoundAfterThePermissionSteps()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -350,5 +357,15 @@ public class Audio169611Test
         assertEquals("First Tone", field(dialog, R.id.title_text));
         assertEquals("Bundled Tones", field(dialog, R.id.artist_text));
         assertTrue(list(screen).getFirstVisiblePosition() > 0);
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupShowsItsTagsWhileTheListStillLoads()
+    {
+        ActivityController<? extends Activity> controller = host.launch();
+        Host.chooseFromContextMenu(controller.get(), 1, R.string.audio_context_menu_track_info);
+        rotate(controller);
+        assertEquals("Second Tone", field(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Bundled Tones", field(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 }

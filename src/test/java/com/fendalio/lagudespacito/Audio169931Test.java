@@ -1,5 +1,6 @@
 package com.fendalio.lagudespacito;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -339,6 +340,25 @@ public class Audio169931Test
         assertEquals("Server Track Four|Bundled Tones|Placeholder Tones|2017|A track played from the media server.|", lookUp(screen, 0));
     }
 
+    @Test
+    public void rotationDuringAnAssetLookupShowsItsTagsWhileTheListStillLoads()
+    {
+        ActivityController<? extends Activity> controller = host.open(Audio169931.class);
+        Activity screen = controller.get();
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        item.type = AudioItem.Type.ASSET;
+        item.url = "track1.mp3";
+        Host.chooseFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+
+        // Turned before the lookup ends: the new screen's list is loaded again by the manager,
+        // which runs only once the platform has brought back the waiting dialog.
+        controller.recreate();
+        waiting.dismiss();
+        controller.get().showDialog(3);
+        assertEquals("Bundled Tones", info(infoDialog(), R.id.artist_text).getText().toString());
+    }
+
     private void writeSettings(int mode)
     {
         host.app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
@@ -349,6 +369,12 @@ public class Audio169931Test
         Intent set = shadowOf(host.app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(type, set.getIntExtra("com.fendalio.lagudespacito.SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void leavingBeforeThePlayerConnectsReleasesItAndComingBackBindsAgain()
+    {
+        assertArrayEquals(new int[] {0, 2}, host.leaveAtOnceAndComeBack(Audio169931.class));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fendalio.lagudespacito;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -348,6 +349,12 @@ public class Audio169935Test
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(type, set.getIntExtra("com.fendalio.lagudespacito.SetRingtoneService.RINGTONE_TYPE", -1));
         assertEquals("Server Track Six", ((AudioItem) set.getParcelableExtra("com.fendalio.lagudespacito.SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void leavingBeforeThePlayerConnectsReleasesItAndComingBackBindsAgain()
+    {
+        assertArrayEquals(new int[] {0, 2}, host.leaveAtOnceAndComeBack(Audio169935.class));
     }
 
     @Test

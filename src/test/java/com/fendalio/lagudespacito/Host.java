@@ -95,6 +95,20 @@ final class Host
     }
 
     /**
+     * Starts a screen and leaves it before its player connects, as a user who goes back at once,
+     * then starts it again: how many connections stay bound after the stop, and after the start.
+     */
+    int[] leaveAtOnceAndComeBack(Class<? extends Activity> screen)
+    {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create().start();
+        controller.stop();
+        int afterStop = shadowOf(app).getBoundServiceConnections().size();
+        controller.start();
+        settle();
+        return new int[] {afterStop, shadowOf(app).getBoundServiceConnections().size()};
+    }
+
+    /**
      * Opens a screen as a user does: the launcher, then the options-menu item of the screen.
      */
     ActivityController<? extends Activity> open(Class<? extends Activity> screen)

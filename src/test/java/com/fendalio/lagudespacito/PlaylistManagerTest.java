@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -226,6 +227,23 @@ public class PlaylistManagerTest
         load.putExtra(EXTRA + "FILENAME", manager.filename());
         List<Intent> sent = collect(manager, "ERROR", () -> controller.withIntent(load).startCommand(0, 2));
         assertEquals("CANCELLED_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void cancelStopsTheExpandThatFollowsWithOneBroadcast()
+    {
+        for (Manager manager : new Manager[] {m611, m931, m935})
+        {
+            manager.setCurrent.accept(new Playlist.PlaylistExpander(manager.name + "/playlist", "Songs").build());
+            ServiceController<? extends Service> controller = Robolectric.buildService(manager.type).create();
+            controller.withIntent(manager.intent("CANCEL")).startCommand(0, 1);
+            // The expand was queued before the cancel came; the worker thread reaches it now.
+            List<Intent> sent = collect(manager, "ERROR", () -> ReflectionHelpers.callInstanceMethod(controller.get(),
+                    "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, manager.intent("EXPAND"))));
+            assertEquals(1, sent.size());
+            assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.get());
+        }
     }
 
     /**
