@@ -1,5 +1,5 @@
 // A stand-in for the Android support library's ActionBar, written for this project. It wraps the
-// platform android.app.ActionBar of the activity. The app calls it under shrunk member names.
+// platform android.app.ActionBar of the activity. The app calls some members under shrunk names.
 package android.support.v7.app;
 
 public class ActionBar
@@ -32,10 +32,7 @@ public class ActionBar
     {
     }
 
-    /**
-     * Shows or hides Up on the home button (setDisplayHomeAsUpEnabled).
-     */
-    public void a(boolean showHomeAsUp)
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp)
     {
         platformBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
@@ -47,10 +44,7 @@ public class ActionBar
     {
     }
 
-    /**
-     * Sets the title.
-     */
-    public void a(CharSequence title)
+    public void setTitle(CharSequence title)
     {
         platformBar.setTitle(title);
     }

@@ -1,6 +1,6 @@
 // A stand-in for the Android support library's AlertDialog and its Builder, written for this
-// project. The dialog is the platform android.app.AlertDialog; the builder, called under shrunk
-// member names, sets the view, message, buttons and cancel listener on it.
+// project. The dialog is the platform android.app.AlertDialog; the builder sets the view, message,
+// buttons and cancel listener on it.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -21,8 +21,8 @@ public class AlertDialog extends android.app.AlertDialog
         private CharSequence message;
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
-        private boolean hasPositive;
-        private boolean hasNegative;
+        private CharSequence positiveText;
+        private CharSequence negativeText;
         private DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context)
@@ -38,41 +38,30 @@ public class AlertDialog extends android.app.AlertDialog
             return this;
         }
 
-        /**
-         * Sets the dialog's content view.
-         */
-        public Builder a(View view)
+        public Builder setView(View view)
         {
             this.view = view;
             return this;
         }
 
         /**
-         * Sets the positive button (labelled android.R.string.ok) and its listener.
+         * Sets the positive button, its label and its listener.
          */
-        public Builder a(DialogInterface.OnClickListener listener)
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener)
         {
+            positiveText = context.getText(textId);
             positiveListener = listener;
-            hasPositive = true;
             return this;
         }
 
         /**
-         * Sets the negative button (labelled android.R.string.cancel) and its listener.
+         * Sets the negative button, its label and its listener.
          */
-        public Builder b(DialogInterface.OnClickListener listener)
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener)
         {
+            negativeText = context.getText(textId);
             negativeListener = listener;
-            hasNegative = true;
             return this;
-        }
-
-        /**
-         * Sets the cancel listener; same as setOnCancelListener.
-         */
-        public Builder a(DialogInterface.OnCancelListener listener)
-        {
-            return setOnCancelListener(listener);
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener)
@@ -81,10 +70,7 @@ public class AlertDialog extends android.app.AlertDialog
             return this;
         }
 
-        /**
-         * Sets the message.
-         */
-        public Builder b(String message)
+        public Builder setMessage(CharSequence message)
         {
             this.message = message;
             return this;
@@ -93,7 +79,7 @@ public class AlertDialog extends android.app.AlertDialog
         /**
          * Creates the dialog (not yet shown).
          */
-        public AlertDialog b()
+        public AlertDialog create()
         {
             AlertDialog dialog = new AlertDialog(context);
             if (view != null)
@@ -104,13 +90,13 @@ public class AlertDialog extends android.app.AlertDialog
             {
                 dialog.setMessage(message);
             }
-            if (hasPositive)
+            if (positiveText != null)
             {
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, positiveListener);
             }
-            if (hasNegative)
+            if (negativeText != null)
             {
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener);
             }
             if (cancelListener != null)
             {

@@ -34,10 +34,10 @@ public class AndromoAboutActivity
             actionBar.a();
             actionBar.b(false);
             actionBar.c();
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.b();
             // The title is the about-title format with the app name inserted.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         
         final TextView appVersionView = (TextView)findViewById(R.id.app_version);

@@ -1047,8 +1047,8 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -1057,14 +1057,14 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 
-						}).b();
+						}).create();
 				break;
 			}
 			case 3: {
@@ -1398,7 +1398,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					// in lastBadHtml. Otherwise the dialog opens with empty stream info.
 					if (hasNewHtml(item.url)) {
 						pendingItem = item;
-						Audio169611$16 o = new Audio169611$16(this, item);
+						Audio169611TrackLoadCallback o = new Audio169611TrackLoadCallback(this, item);
 						HtmlFetchTask fetch = new HtmlFetchTask(o);
 						infoTask = fetch;
 						fetch.execute(new String[]{item.url});
@@ -1407,7 +1407,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					Audio169611$17 o = new Audio169611$17(this, item);
+					Audio169611TrackInfoCallback o = new Audio169611TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(o);
 						infoTask = assetTask;
@@ -1429,7 +1429,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio169611$18(this, item));
+								handler.post(new Audio169611ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -1439,7 +1439,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio169611$19(this));
+				handler.post(new Audio169611TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2166,13 +2166,13 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.b(message);
+		builder.setMessage(message);
 		// The same listener is used for both buttons. It tells them apart by which, and anything
 		// but BUTTON_POSITIVE counts as a refusal.
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		android.support.v7.app.AlertDialog dialog = builder.b();
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 

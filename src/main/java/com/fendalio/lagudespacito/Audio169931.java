@@ -1147,8 +1147,8 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1160,7 +1160,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             // Dialog 3 is the wait dialog while track info is fetched. Cancelling it cancels the
             // task and drops the pending item, but only if a task is running.
@@ -1442,7 +1442,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     // counts as not different, and shows empty info.
                     if (isDifferentHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio169931$16(this, audioItem));
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio169931TrackLoadCallback(this, audioItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(audioItem.url);
                     } else {
@@ -1450,7 +1450,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener helper = new Audio169931$17(this, audioItem);
+                    TrackInfoListener helper = new Audio169931TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(helper);
                         trackInfoTask = assetTask;
@@ -1469,7 +1469,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            if (handler != null) handler.post(new Audio169931$18(this, audioItem));
+                            if (handler != null) handler.post(new Audio169931ShowTrackInfoTask(this, audioItem));
                         }
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(helper);
@@ -2494,11 +2494,11 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         // The cancel listener handles back or outside dismissal. Callers use it to drop the
         // pending request.
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(question)
-            .a(onOK)
-            .b(onOK)
+            .setMessage(question)
+            .setPositiveButton(android.R.string.ok, onOK)
+            .setNegativeButton(android.R.string.cancel, onOK)
             .setOnCancelListener(onCancel)
-            .b()
+            .create()
             .show();
     }
 

@@ -256,7 +256,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             queryArgs = new String[] { channelIdStr, lastUpdate };
         }
 
-        Loader<Cursor> loader = new android.support.v4.content.d(this, YouTubeContract.VideosTable.CONTENT_URI, queryColumns, selection, queryArgs);
+        Loader<Cursor> loader = new android.support.v4.content.CursorLoader(this, YouTubeContract.VideosTable.CONTENT_URI, queryColumns, selection, queryArgs, null);
 
         return  loader;
     }

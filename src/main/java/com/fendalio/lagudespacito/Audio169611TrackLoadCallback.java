@@ -3,10 +3,10 @@ package com.fendalio.lagudespacito;
 /**
  * Forwards Shoutcast info for one item to the owning activity.
  */
-final class Audio169611$16
+final class Audio169611TrackLoadCallback
         implements HtmlFetchTask.TrackLoadListener
 {
-    public Audio169611$16(final Audio169611 owner, final AudioItem item)
+    public Audio169611TrackLoadCallback(final Audio169611 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -2,10 +2,10 @@ package com.fendalio.lagudespacito;
 
 import android.widget.Toast;
 
-final class Audio169931$19 implements Runnable {
+final class Audio169931TrackInfoErrorTask implements Runnable {
     final Audio169931 activity;
 
-    Audio169931$19(Audio169931 activity) {
+    Audio169931TrackInfoErrorTask(Audio169931 activity) {
         super();
         this.activity = activity;
     }

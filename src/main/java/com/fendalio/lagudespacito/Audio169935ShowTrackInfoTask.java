@@ -1,10 +1,10 @@
 package com.fendalio.lagudespacito;
 
-final class Audio169935$18 implements Runnable {
+final class Audio169935ShowTrackInfoTask implements Runnable {
     final Audio169935 activity;
     final AudioItem item;
 
-    Audio169935$18(final Audio169935 activity, final AudioItem item) {
+    Audio169935ShowTrackInfoTask(final Audio169935 activity, final AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

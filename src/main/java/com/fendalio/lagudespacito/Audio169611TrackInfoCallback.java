@@ -3,10 +3,10 @@ package com.fendalio.lagudespacito;
 /**
  * Fills the owner's info fields from loaded track info, then shows the track info popup.
  */
-final class Audio169611$17
+final class Audio169611TrackInfoCallback
         implements TrackInfoListener
 {
-    public Audio169611$17(final Audio169611 owner, final AudioItem item)
+    public Audio169611TrackInfoCallback(final Audio169611 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

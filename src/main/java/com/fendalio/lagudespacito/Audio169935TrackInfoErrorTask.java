@@ -2,10 +2,10 @@ package com.fendalio.lagudespacito;
 
 import android.widget.Toast;
 
-final class Audio169935$19 implements Runnable {
+final class Audio169935TrackInfoErrorTask implements Runnable {
     final Audio169935 activity;
 
-    Audio169935$19(final Audio169935 activity) {
+    Audio169935TrackInfoErrorTask(final Audio169935 activity) {
         super();
         this.activity = activity;
     }

@@ -1,5 +1,4 @@
-// A stand-in for the Android support library's cursor loader, written for this project under the
-// shrunk name the app uses (android.support.v4.content.d, made with no sort order). It queries the
+// A stand-in for the Android support library's CursorLoader, written for this project. It queries the
 // ContentResolver on the calling (main) thread, and watches the uri with a ContentObserver so that
 // a change queries again and delivers the new cursor.
 package android.support.v4.content;
@@ -11,23 +10,25 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-public class d extends Loader<Cursor>
+public class CursorLoader extends Loader<Cursor>
 {
     private final Uri uri;
     private final String[] projection;
     private final String selection;
     private final String[] selectionArgs;
+    private final String sortOrder;
     private final ContentObserver observer;
     private boolean observing;
     private Cursor cursor;
 
-    public d(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs)
+    public CursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         super(context);
         this.uri = uri;
         this.projection = projection;
         this.selection = selection;
         this.selectionArgs = selectionArgs;
+        this.sortOrder = sortOrder;
         this.observer = new ContentObserver(new Handler(Looper.getMainLooper()))
         {
             @Override
@@ -59,7 +60,7 @@ public class d extends Loader<Cursor>
     @Override
     protected void onForceLoad()
     {
-        Cursor result = getContext().getContentResolver().query(uri, projection, selection, selectionArgs, null);
+        Cursor result = getContext().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
         if (result != null)
         {
             // Fills the cursor's window now, as a background load would.

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress popup and reports the failure in a long toast.
  */
-final class Audio169611$19
+final class Audio169611TrackInfoErrorTask
         implements Runnable
 {
-    public Audio169611$19(final Audio169611 owner)
+    public Audio169611TrackInfoErrorTask(final Audio169611 owner)
     {
         this.owner = owner;
     }

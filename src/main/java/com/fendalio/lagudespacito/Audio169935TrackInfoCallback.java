@@ -1,10 +1,10 @@
 package com.fendalio.lagudespacito;
 
-final class Audio169935$17 implements TrackInfoListener {
+final class Audio169935TrackInfoCallback implements TrackInfoListener {
     final Audio169935 activity;
     final AudioItem item;
 
-    Audio169935$17(final Audio169935 activity, final AudioItem item) {
+    Audio169935TrackInfoCallback(final Audio169935 activity, final AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.fendalio.lagudespacito;
 
-final class Audio169935$16 implements HtmlFetchTask.TrackLoadListener {
-    final Audio169935 activity;
+final class Audio169931TrackLoadCallback implements HtmlFetchTask.TrackLoadListener {
+    final Audio169931 activity;
     final AudioItem item;
 
-    Audio169935$16(final Audio169935 activity, final AudioItem item) {
+    Audio169931TrackLoadCallback(Audio169931 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
@@ -12,15 +12,13 @@ final class Audio169935$16 implements HtmlFetchTask.TrackLoadListener {
 
     @Override
     public final void onTrackInfoLoaded(ShoutcastInfo info) {
-        // Hands the loaded info to the activity together with the item this listener was created
-        // for.
-        this.activity.showTrackInfo(this.item, info);
+        this.activity.showTrackInfoDialog(this.item, info);
     }
 
     @Override
     public final void onHtmlLoaded(String sHTML, int status) {
         // Only statuses -3 and -1 keep the fetched HTML. -3 falls through into -1, which stores
-        // the same string again. Other statuses leave lastHtml unchanged.
+        // the same string again. Any other status leaves lastHtml unchanged.
         switch (status) {
             case -3: {
                 this.activity.lastHtml = sHTML;

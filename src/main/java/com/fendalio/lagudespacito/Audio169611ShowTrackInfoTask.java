@@ -4,10 +4,10 @@ package com.fendalio.lagudespacito;
  * Shows the track info popup using only the item's own title and description; artist, album, year
  * and Shoutcast are blanked.
  */
-final class Audio169611$18
+final class Audio169611ShowTrackInfoTask
         implements Runnable
 {
-    public Audio169611$18(final Audio169611 owner, final AudioItem item)
+    public Audio169611ShowTrackInfoTask(final Audio169611 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.fendalio.lagudespacito;
 
-final class Audio169931$17 implements TrackInfoListener {
+final class Audio169931TrackInfoCallback implements TrackInfoListener {
     final Audio169931 activity;
     final AudioItem item;
 
-    Audio169931$17(Audio169931 activity, AudioItem item) {
+    Audio169931TrackInfoCallback(Audio169931 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.fendalio.lagudespacito;
 
-final class Audio169931$18 implements Runnable {
+final class Audio169931ShowTrackInfoTask implements Runnable {
     final Audio169931 activity;
     final AudioItem item;
 
-    Audio169931$18(Audio169931 activity, AudioItem item) {
+    Audio169931ShowTrackInfoTask(Audio169931 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
