@@ -1,6 +1,5 @@
 package com.fendalio.lagudespacito;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -23,7 +22,7 @@ public class AndromoAboutActivity
         setContentView(R.layout.about_layout);
         // A layout without a toolbar keeps whatever action bar the theme provides. Every view
         // lookup below is null-checked, so trimmed layouts still work.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
@@ -40,15 +39,15 @@ public class AndromoAboutActivity
             actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         
-        final TextView appVersionView = (TextView)findViewById(R.id.app_version);
+        final TextView appVersionView = findViewById(R.id.app_version);
         if (appVersionView != null)
         {
             // The version name is read from the installed package at runtime, and the resulting
             // string is parsed as HTML.
-            appVersionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName((Context) this))));
+            appVersionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
         }
         
-        final TextView appDeveloperView = (TextView)findViewById(R.id.app_developer);
+        final TextView appDeveloperView = findViewById(R.id.app_developer);
         if (appDeveloperView != null)
         {
             // The developer name is wrapped in bold tags and the whole text parsed as HTML, so the
@@ -57,13 +56,13 @@ public class AndromoAboutActivity
             appDeveloperView.setVisibility(View.VISIBLE);
         }
         
-        final TextView buildVersionView = (TextView)findViewById(R.id.build_version);
+        final TextView buildVersionView = findViewById(R.id.build_version);
         if (buildVersionView != null)
         {
             buildVersionView.setText(getString(R.string.about_dialog_build_version, "5.0.4/394"));
         }
         
-        final TextView copyrightView = (TextView)findViewById(R.id.copyright);
+        final TextView copyrightView = findViewById(R.id.copyright);
         if (copyrightView != null)
         {
             copyrightView.setText(getString(R.string.about_dialog_copyright, "2017"));
@@ -101,7 +100,7 @@ public class AndromoAboutActivity
             andromoBannerView.setVisibility(View.GONE);
         }
         
-        final TextView customTextView = (TextView)findViewById(R.id.custom_text);
+        final TextView customTextView = findViewById(R.id.custom_text);
         if (customTextView != null)
         {
             customTextView.setVisibility(View.GONE);

@@ -71,11 +71,11 @@ public class AspectRatioImageView
                 0);
         
         // Attribute indices: 0 = resize flags, 1 = ratio parent id, 2 = width ratio, 3 = height ratio
-        this.matchWidth = ((styledAttributes.getInt(0, 0) & MATCH_WIDTH) == MATCH_WIDTH);
-        this.matchHeight = ((styledAttributes.getInt(0, 0) & MATCH_HEIGHT) == MATCH_HEIGHT);
-        this.ratioParentId = styledAttributes.getResourceId(1, -1);
-        this.widthRatio = styledAttributes.getFloat(2, (float)1.0);
-        this.heightRatio = styledAttributes.getFloat(3, (float)1.0);
+        this.matchWidth = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_resizeFlags, 0) & MATCH_WIDTH) == MATCH_WIDTH);
+        this.matchHeight = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_resizeFlags, 0) & MATCH_HEIGHT) == MATCH_HEIGHT);
+        this.ratioParentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        this.widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, (float)1.0);
+        this.heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, (float)1.0);
         
         styledAttributes.recycle();
     }
@@ -87,8 +87,8 @@ public class AspectRatioImageView
     protected void onMeasure(final int widthMeasureSpec,
                              final int heightMeasureSpec)
     {
-        final int parentWidthSpec = MeasureSpec.getMode(widthMeasureSpec);
-        final int parentHeightSpec = MeasureSpec.getMode(heightMeasureSpec);
+        final int parentWidthMode = MeasureSpec.getMode(widthMeasureSpec);
+        final int parentHeightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         final int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
         
@@ -140,7 +140,7 @@ public class AspectRatioImageView
                         if ((ratioHeight > 0.0) && 
                             (calculatedHeight > ratioHeight))
                         {
-                            calculatedHeight = (double)ratioHeight;
+                            calculatedHeight = ratioHeight;
                         }
                         
                         if ((ratioWidth > 0.0) && 

@@ -33,12 +33,12 @@ public class TintableImageView extends ImageView {
 
                 // A resource reference is loaded through AppCompatResources so that color selector
                 // resources resolve. Otherwise the attribute is read as an inline color list.
-                int textId = typedArray.getResourceId(0, 0);
+                int tintResId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
-                if (textId != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, textId);
+                if (tintResId != 0) {
+                    tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    tintList = typedArray.getColorStateList(0);
+                    tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 typedArray.recycle();

@@ -33,9 +33,9 @@ public class VideoAdapter
         ViewHolder(View itemView)
         {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.video_title);
-            date = (TextView) itemView.findViewById(R.id.video_date);
-            thumb = (ImageView) itemView.findViewById(R.id.video_thumb);
+            title = itemView.findViewById(R.id.video_title);
+            date = itemView.findViewById(R.id.video_date);
+            thumb = itemView.findViewById(R.id.video_thumb);
         }
     }
 

@@ -20,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -136,16 +135,16 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             if (!force) {
                 String stamp = c.getString(c.getColumnIndexOrThrow("last_update"));
                 if (stamp != null && !stamp.equals("")) {
-                    Date target = DateUtils.parse(stamp);
-                    if (target != null) {
+                    Date lastUpdate = DateUtils.parse(stamp);
+                    if (lastUpdate != null) {
                         // Refresh only once the last update is more than five minutes old.
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(target);
+                        calendar.setTime(lastUpdate);
                         calendar.add(Calendar.MINUTE, 5);
                         Date plus5 = calendar.getTime();
-                        Date d2 = DateUtils.parse(now);
+                        Date nowDate = DateUtils.parse(now);
                         // If the current time cannot be parsed, -1 forces a refresh.
-                        needsRefresh = (plus5 == null || d2 == null ? -1 : plus5.compareTo(d2)) < 0;
+                        needsRefresh = (plus5 == null || nowDate == null ? -1 : plus5.compareTo(nowDate)) < 0;
                     } else {
                         needsRefresh = true;
                     }
@@ -182,11 +181,11 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             cleanValues.put("last_update", "");
             cr.update(YouTubeContract.ChannelsTable.CONTENT_URI, cleanValues, BaseColumns._ID + "=?", new String[]{channelId + ""});
 
-            Intent intentService = new Intent(this, YouTubeService.class);
-            intentService.putExtra("URL", feedUrl);
-            intentService.putExtra("CHANNEL_ID", channelId);
-            intentService.putExtra("REMOVE_ITEMS_NOT_IN_FEED", true);
-            startService(intentService);
+            Intent serviceIntent = new Intent(this, YouTubeService.class);
+            serviceIntent.putExtra("URL", feedUrl);
+            serviceIntent.putExtra("CHANNEL_ID", channelId);
+            serviceIntent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", true);
+            startService(serviceIntent);
         } else {
             unregisterResponseReceiver();
         }
@@ -212,7 +211,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             themeResId = ThemeUtils.getThemeResId(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -233,11 +232,11 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdsHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdsHelper.showAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String[] queryColumns = { "_id", "title", "video_id", "description", "pubdate", "thumb" };
         String selection = "channel_id = ?";
         String channelIdStr = Long.toString(channelId);
@@ -246,7 +245,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
         // When a refresh date is stored under this channel id, only videos whose last_update is at
         // or after it are listed.
-        SharedPreferences prefs = getSharedPreferences("com.fendalio.lagudespacito.YouTubeRefreshDates", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fendalio.lagudespacito.YouTubeRefreshDates", MODE_PRIVATE);
         if (prefs != null) {
             lastUpdate = prefs.getString(channelIdStr, null);
         }
@@ -256,9 +255,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             queryArgs = new String[] { channelIdStr, lastUpdate };
         }
 
-        Loader<Cursor> loader = new android.support.v4.content.CursorLoader(this, YouTubeContract.VideosTable.CONTENT_URI, queryColumns, selection, queryArgs, null);
-
-        return  loader;
+        return new android.support.v4.content.CursorLoader(this, YouTubeContract.VideosTable.CONTENT_URI, queryColumns, selection, queryArgs, null);
     }
 
     @Override

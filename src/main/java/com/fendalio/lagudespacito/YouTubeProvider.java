@@ -36,12 +36,12 @@ public class YouTubeProvider
         MATCHER.addURI(YouTubeContract.AUTHORITY, VideosTable.TABLE + "/#", VIDEO);
     }
 
-    private SQLiteOpenHelper helper;
+    private SQLiteOpenHelper dbHelper;
 
     @Override
     public boolean onCreate()
     {
-        helper = new SQLiteOpenHelper(getContext(), "youtube.db", null, 1)
+        dbHelper = new SQLiteOpenHelper(getContext(), "youtube.db", null, 1)
         {
             @Override
             public void onCreate(SQLiteDatabase db)
@@ -99,14 +99,14 @@ public class YouTubeProvider
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-        return helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
+        return dbHelper.getReadableDatabase().query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values)
     {
         String table = table(uri);
-        SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (table.equals(ChannelsTable.TABLE))
         {
             Cursor existing = db.query(table, new String[] { ChannelsTable._ID }, ChannelsTable.LINK + " = ?",
@@ -131,7 +131,7 @@ public class YouTubeProvider
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
-        int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
+        int count = dbHelper.getWritableDatabase().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
         if (count > 0)
         {
             getContext().getContentResolver().notifyChange(uri, null);
@@ -142,7 +142,7 @@ public class YouTubeProvider
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
-        int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
+        int count = dbHelper.getWritableDatabase().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
         if (count > 0)
         {
             getContext().getContentResolver().notifyChange(uri, null);
