@@ -22,7 +22,7 @@ public interface AudioCache
 
     boolean hasItem(String path);
 
-    boolean isCached(String there);
+    boolean isCached(String path);
 
     CacheItemState getStatus(String path);
 
@@ -32,7 +32,7 @@ public interface AudioCache
 
     String getFileName(String path);
 
-    String createFileName(String anotherPath);
+    String createFileName(String path);
 
     void setProgress(String path, int progress);
 
@@ -40,7 +40,7 @@ public interface AudioCache
 
     void setStatus(String path, CacheItemState status);
 
-    void setPath(String there, String here);
+    void setPath(String path, String fileName);
 
-    void setSaved(String here, boolean yn);
+    void setSaved(String path, boolean saved);
 }

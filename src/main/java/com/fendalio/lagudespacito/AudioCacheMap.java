@@ -69,9 +69,9 @@ public class AudioCacheMap
      * Whether the item is marked saved; the file itself is not looked at.
      */
     @Override
-    public boolean isCached(String there)
+    public boolean isCached(String path)
     {
-        return getItem(there).saved;
+        return getItem(path).saved;
     }
 
     @Override
@@ -109,9 +109,9 @@ public class AudioCacheMap
      * A file name not used before, with the URI's extension.
      */
     @Override
-    public String createFileName(String anotherPath)
+    public String createFileName(String path)
     {
-        String extension = MimeTypeMap.getFileExtensionFromUrl(anotherPath);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
         return UUID.randomUUID() + (extension.length() > 0 ? "." + extension : "");
     }
 
@@ -139,15 +139,15 @@ public class AudioCacheMap
     }
 
     @Override
-    public synchronized void setPath(String there, String here)
+    public synchronized void setPath(String path, String fileName)
     {
-        item(there).path = here;
+        item(path).path = fileName;
     }
 
     @Override
-    public synchronized void setSaved(String here, boolean yn)
+    public synchronized void setSaved(String path, boolean saved)
     {
-        item(here).saved = yn;
+        item(path).saved = saved;
     }
 
     @Override

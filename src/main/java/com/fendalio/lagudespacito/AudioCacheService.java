@@ -401,8 +401,8 @@ public class AudioCacheService extends Service implements AudioCache {
         return cache != null ? cache.hasItem(path) : false;
     }
     @Override
-    public final boolean isCached(String there) {
-        return cache != null ? cache.isCached(there) : false;
+    public final boolean isCached(String path) {
+        return cache != null ? cache.isCached(path) : false;
     }
     @Override
     public final CacheItemState getStatus(String path) {
@@ -421,8 +421,8 @@ public class AudioCacheService extends Service implements AudioCache {
         return cache != null ? cache.getFileName(path) : "";
     }
     @Override
-    public final String createFileName(String anotherPath) {
-        return cache != null ? cache.createFileName(anotherPath) : "";
+    public final String createFileName(String path) {
+        return cache != null ? cache.createFileName(path) : "";
     }
 
     @Override
@@ -438,12 +438,12 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cache != null) cache.setStatus(path, status);
     }
     @Override
-    public final void setPath(String there, String here) {
-        if (cache != null) cache.setPath(there, here);
+    public final void setPath(String path, String fileName) {
+        if (cache != null) cache.setPath(path, fileName);
     }
     @Override
-    public final void setSaved(String here, boolean yn) {
-        if (cache != null) cache.setSaved(here, yn);
+    public final void setSaved(String path, boolean saved) {
+        if (cache != null) cache.setSaved(path, saved);
     }
     /******************************************************************************************
      * Starting/closing/binding
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         // If no cache file was ever loaded, loadedFileName is empty and saveCache does nothing.
         saveCache(loadedFileName);
-        if (cache != null) cache.setListener((AudioCache.StatusListener)null);
+        if (cache != null) cache.setListener(null);
         // After release, the AudioCache methods below fall back to empty values and no-ops instead
         // of reaching a cache.
         cache = null;

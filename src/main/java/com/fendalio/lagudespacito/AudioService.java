@@ -228,7 +228,7 @@ public class AudioService
     /**
      * The player type sent with each state broadcast.
      */
-    int getServiceMode()
+    int getPlayerType()
     {
         return 0;
     }
@@ -236,7 +236,7 @@ public class AudioService
     /**
      * The id of this service's notification.
      */
-    int getCommandId()
+    int getNotificationId()
     {
         return 0x2;
     }
@@ -297,7 +297,7 @@ public class AudioService
         }
         Intent intent = new Intent(ACTION_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, getServiceMode());
+        intent.putExtra(EXTRA_PLAYER_TYPE, getPlayerType());
         broadcast(intent);
     }
 
@@ -599,7 +599,7 @@ public class AudioService
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(notificationText)
                 .setOngoing(true);
-        startForeground(getCommandId(), builder.build());
+        startForeground(getNotificationId(), builder.build());
     }
 
     private void loadTrack(AudioItem item, boolean start)

@@ -39,9 +39,9 @@ public class PlaylistAdapter
         ViewHolder(View itemView)
         {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
-            indicator = (ImageView) itemView.findViewById(R.id.row_indicator);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
+            indicator = itemView.findViewById(R.id.row_indicator);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService
             // A row left from an earlier copy of the same name in the folder is replaced. From API
             // 29 on the store writes the file itself, after the row is added; before, the app
             // writes it and adds the row by its path.
-            boolean throughStore = Build.VERSION.SDK_INT >= 29;
+            boolean throughStore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             if (throughStore)
             {
                 try (Cursor earlier = resolver.query(media, new String[] {MediaStore.MediaColumns._ID},

@@ -11,12 +11,12 @@ import android.os.IBinder;
  */
 public class SoundboardService extends AudioService {
     @Override
-    final int getServiceMode() {
+    final int getPlayerType() {
         return 2;
     }
 
     @Override
-    final int getCommandId() { return 0x1; }
+    final int getNotificationId() { return 0x1; }
 
     /**
      * Status, stop, pause and buffering events cause no change in this service.

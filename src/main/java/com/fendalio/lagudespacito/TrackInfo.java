@@ -70,13 +70,13 @@ public class TrackInfo
         file.write(head, 0, length);
         file.write(LoadTask.readAll(in));
         byte[] bytes = file.toByteArray();
-        int t = bytes.length - 128;
-        if (t >= 0 && bytes[t] == 'T' && bytes[t + 1] == 'A' && bytes[t + 2] == 'G')
+        int tagStart = bytes.length - 128;
+        if (tagStart >= 0 && bytes[tagStart] == 'T' && bytes[tagStart + 1] == 'A' && bytes[tagStart + 2] == 'G')
         {
-            info.title = text(bytes, t + 3, 30, StandardCharsets.ISO_8859_1).trim();
-            info.artist = text(bytes, t + 33, 30, StandardCharsets.ISO_8859_1).trim();
-            info.album = text(bytes, t + 63, 30, StandardCharsets.ISO_8859_1).trim();
-            info.year = text(bytes, t + 93, 4, StandardCharsets.ISO_8859_1).trim();
+            info.title = text(bytes, tagStart + 3, 30, StandardCharsets.ISO_8859_1).trim();
+            info.artist = text(bytes, tagStart + 33, 30, StandardCharsets.ISO_8859_1).trim();
+            info.album = text(bytes, tagStart + 63, 30, StandardCharsets.ISO_8859_1).trim();
+            info.year = text(bytes, tagStart + 93, 4, StandardCharsets.ISO_8859_1).trim();
         }
         return info;
     }
