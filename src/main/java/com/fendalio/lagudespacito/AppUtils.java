@@ -11,7 +11,7 @@ public final class AppUtils
      * The string resource id of the app's label, which the screens look up once and hand to
      * getAppTitle.
      */
-    public static int getAccentTheme(Context context)
+    public static int getAppLabelResId(Context context)
     {
         return context.getApplicationInfo().labelRes;
     }

@@ -316,11 +316,11 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				hideProgressIndicator();
 			} else if ("com.fendalio.lagudespacito.Audio169611.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.fendalio.lagudespacito.Audio169611.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String extra = intent.getStringExtra("com.fendalio.lagudespacito.PlaylistManager.extra.STATUS");
-				if (extra != null) {
+				String statusName = intent.getStringExtra("com.fendalio.lagudespacito.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on a status name PlaylistStatus doesn't know. Only
 					// ERROR_EXPANDING stops the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(extra);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideProgressIndicator();
@@ -365,7 +365,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		return activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
 	}
 
-	int accentTheme = -1;
+	int appLabelResId = -1;
 
 	private int backgroundColor;
 
@@ -405,7 +405,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 
 	LoadTask infoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 
@@ -419,7 +419,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 
 	private MenuItem refreshItem;
 
-	private boolean progressSpinning;
+	private boolean startProgressWhenReady;
 
 	private boolean needRefreshAction;
 
@@ -427,7 +427,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private CacheServiceHolder loadTask;
+	private CacheServiceHolder cacheServiceHolder;
 
 	private SeekBar seekBar;
 
@@ -448,7 +448,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 
 	private int pendingPosition = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -590,7 +590,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			loadTask = null;
+			cacheServiceHolder = null;
 		}
 
 	};
@@ -615,39 +615,39 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeTint);
 			}
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeTint);
 		}
-		TextView elapsedTime = (TextView) findViewById(R.id.time_current);
+		TextView elapsedTime = findViewById(R.id.time_current);
 		if (elapsedTime != null) {
 			elapsedTime.setTextColor(activeTint);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(activeTint);
 		}
@@ -784,7 +784,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	protected final void applyColors(int colorPrimary, int accentColor) {
 		if (colorPrimary != -1) {
 			backgroundColor = colorPrimary;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(backgroundColor);
 			}
@@ -912,7 +912,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 
 		setActivityTitle(R.string.Audio169611_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated controls keep their own root id. applyColors later finds
@@ -925,46 +925,46 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton presetButton = (ImageButton) findViewById(R.id.prev);
-		if (presetButton != null) {
-			presetButton.setOnClickListener(this);
+		ImageButton prevButton = findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentTheme == -1) {
-			accentTheme = AppUtils.getAccentTheme(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppUtils.getAppLabelResId(this);
 		}
 
 		boolean hadTrackInfo = false;
@@ -972,8 +972,8 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the spelling used in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			hadTrackInfo = pendingItem != null;
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -986,7 +986,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTitleText(statusText);
 			}
-			progressSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1115,7 +1115,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		// existed is applied now.
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (progressSpinning) {
+			if (startProgressWhenReady) {
 				showProgressIndicator();
 			}
 		} else {
@@ -1207,7 +1207,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (text.length() == 0) {
-				String appTitle = AppUtils.getAppTitle(this, accentTheme);
+				String appTitle = AppUtils.getAppTitle(this, appLabelResId);
 				text = getString(R.string.listening_to, appTitle);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1242,7 +1242,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null) {
 				View view = null;
 				TextView text = null;
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if (infoTitle != null && infoTitle.length() > 0) {
 						titleView.setText(infoTitle);
@@ -1254,7 +1254,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				// an empty value leaves no blank section.
 				view = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (infoArtist != null && infoArtist.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
@@ -1279,7 +1279,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				}
 				view = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (infoAlbum != null && infoAlbum.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
@@ -1304,7 +1304,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				}
 				view = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (infoYear != null && infoYear.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
@@ -1329,7 +1329,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				}
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (infoShoutcast != null && infoShoutcast.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
@@ -1354,7 +1354,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				}
 				view = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (infoDescription != null && infoDescription.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
@@ -1365,7 +1365,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					if (text != null) {
 						text.setText(infoDescription);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// Scrolling is posted so it runs after the new text has been laid out.
 							// An earlier scroll could be clamped to the old height.
@@ -1395,11 +1395,11 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// A live stream is fetched only if its URL differs from the one last recorded
-					// in lastBadHtml. Otherwise the dialog opens with empty stream info.
-					if (hasNewHtml(item.url)) {
+					// in lastBadUrl. Otherwise the dialog opens with empty stream info.
+					if (isDifferentFromLastBadUrl(item.url)) {
 						pendingItem = item;
-						Audio169611TrackLoadCallback o = new Audio169611TrackLoadCallback(this, item);
-						HtmlFetchTask fetch = new HtmlFetchTask(o);
+						Audio169611TrackLoadCallback callback = new Audio169611TrackLoadCallback(this, item);
+						HtmlFetchTask fetch = new HtmlFetchTask(callback);
 						infoTask = fetch;
 						fetch.execute(new String[]{item.url});
 					} else {
@@ -1407,9 +1407,9 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					Audio169611TrackInfoCallback o = new Audio169611TrackInfoCallback(this, item);
+					Audio169611TrackInfoCallback callback = new Audio169611TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(o);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
 							String filename = item.url;
@@ -1433,7 +1433,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileInfoTask fetch = new FileInfoTask(o);
+						FileInfoTask fetch = new FileInfoTask(callback);
 						infoTask = fetch;
 						fetch.execute(new String[]{item.url});
 					}
@@ -1558,7 +1558,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is up. Otherwise the last known
 		// value is kept.
@@ -1575,7 +1575,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", infoYear);
 		outState.putString("TrackInfoShoutcast", infoShoutcast);
 		outState.putString("TrackInfoDescription", infoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1585,7 +1585,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested blocks a second bind between bindService and onServiceConnected. Both
 		// flags are reset in onStop.
@@ -1900,7 +1900,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = getListeningText(audioItem);
 								if (text.length() == 0) {
-									String appTitle = AppUtils.getAppTitle(this, accentTheme);
+									String appTitle = AppUtils.getAppTitle(this, appLabelResId);
 									text = getString(R.string.listening_to, appTitle);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1948,10 +1948,10 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private boolean hasNewHtml(String html) {
+	private boolean isDifferentFromLastBadUrl(String url) {
 		boolean result = false;
-		if (html != null) {
-			result = !html.equals(lastBadHtml);
+		if (url != null) {
+			result = !url.equals(lastBadUrl);
 		}
 		return result;
 	}
@@ -1990,7 +1990,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forgets the finished lookup, so it is neither cancelled nor restarted later.
 	 */
-	void clearPreviousTrack() {
+	void clearPendingTrackInfo() {
 		infoTask = null;
 		pendingItem = null;
 	}
@@ -1998,7 +1998,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The track info dialog opens at the top of the new track's info.
 	 */
-	void updateTrackDisplay() {
+	void refreshTrackInfoViews() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2017,7 +2017,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
+					isDifferentFromLastBadUrl(item.url);
 				}
 
 			});
@@ -2066,7 +2066,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (mode) {
 				// Shuffle on keeps the current drawable and only switches to the active tint.
@@ -2104,7 +2104,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (mode) {
 				case OFF:
@@ -2191,7 +2191,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		// Pause shows only while playing this activity's list. Any other playback shows play.
 		final boolean show = isPlaying && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (show) {
@@ -2201,7 +2201,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (show) {
@@ -2312,7 +2312,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2321,7 +2321,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2337,7 +2337,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2353,7 +2353,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				// onServiceConnected refreshes the controls.
 				if (!serviceBound) {
 					bindRequested = true;
-					bindService(playIntent, playbackConnection, 1);
+					bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
 				} else {
 					updateSeekBar();
 				}
@@ -2365,7 +2365,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		// statusText is what onSaveInstanceState stores for the title.
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2466,15 +2466,15 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	private void savePositionState() {
 		if (layoutManager != null) {
 			// NO_POSITION, as with an empty list, is stored as 0.
-			int lastCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (lastCompletelyVisibleItem == RecyclerView.NO_POSITION) {
-				lastCompletelyVisibleItem = 0;
+			int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION) {
+				firstCompletelyVisibleItem = 0;
 			}
 			SharedPreferences settings = getPreferences(Activity.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
-					editor.putInt(INDEX_PREF, lastCompletelyVisibleItem);
+					editor.putInt(INDEX_PREF, firstCompletelyVisibleItem);
 					if (playlist != null) {
 						editor.putString(PLAYERSTATE_PREF, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
@@ -2491,9 +2491,9 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 	private void showProgressIndicator() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-			progressSpinning = false;
+			startProgressWhenReady = false;
 		} else {
-			progressSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -2501,12 +2501,12 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
-		progressSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	private void updateSeekBar() {
 		// The seek bar is looked up again on every call because onStop clears it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2544,22 +2544,22 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public final void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only user drags seek, and only while the service plays this list.
-						if (arg2 && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingPlaylist()) {
-								audioService.seekTo(arg1);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(arg1));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0) {
+					public final void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
 				});
@@ -2629,7 +2629,7 @@ public class Audio169611 extends AndromoActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);

@@ -19,14 +19,14 @@ final class Audio169611ShowTrackInfoTask
         // Dialog 3 is the progress popup, dialog 2 the track info popup
         owner.removeDialog(3);
         owner.hideProgressIndicator();
-        owner.clearPreviousTrack();
+        owner.clearPendingTrackInfo();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.updateTrackDisplay();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

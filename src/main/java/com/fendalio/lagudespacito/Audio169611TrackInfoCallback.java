@@ -35,10 +35,10 @@ final class Audio169611TrackInfoCallback
         // The Shoutcast line is always cleared on this path.
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.updateTrackDisplay();
+        owner.refreshTrackInfoViews();
         // This flag is set before the popup is requested.
         owner.showingTrackInfo = true;
-        owner.clearPreviousTrack();
+        owner.clearPendingTrackInfo();
         owner.showDialog(2);
     }
     

@@ -19,16 +19,16 @@ final class Audio169611TrackLoadCallback
     }
     
     @Override
-    public void onHtmlLoaded(final String html, final int responseCode)
+    public void onLookupFailed(final String url, final int responseCode)
     {
-        // Keep the returned page for these two error codes
+        // Keep the stream's address for these two error codes
         switch (responseCode)
         {
-            // Only these two codes keep the page in lastBadHtml. Any other error code is dropped
+            // Only these two codes keep the address in lastBadUrl. Any other error code is dropped
             // without changing the owner.
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadUrl = url;
                 break;
         }
     }

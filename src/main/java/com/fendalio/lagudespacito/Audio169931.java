@@ -91,7 +91,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // onStop sets seekBar to null, so it is looked up again before use.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -269,7 +269,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             boolean refreshTrackList = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDelete = CacheSettings.shouldKeepCached();
+                boolean keepCached = CacheSettings.shouldKeepCached();
                 boolean autoDownload = CacheSettings.shouldCacheQueued();
 
                 if (activity.audioService != null) {
@@ -291,9 +291,9 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.saved == true) {
                                 boolean foundItemInCacheDirectory = false;
-                                // The cache file is looked for only when auto-delete is on. The
+                                // The cache file is looked for only when cached files are kept. The
                                 // item is marked not saved whenever the file was not found.
-                                if (autoDelete == true) {
+                                if (keepCached == true) {
                                     if (activity.audioCacheService != null) {
                                         if (url != null) {
                                             if (url.length() > 0) {
@@ -361,7 +361,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.saved == true) {
                                 boolean foundItemInCacheDirectory = false;
-                                if (autoDelete == true) {
+                                if (keepCached == true) {
                                     if (activity.audioCacheService != null) {
                                         if (url != null) {
                                             if (url.length() > 0) {
@@ -426,20 +426,20 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 boolean albumIsSpecified = ((album == null) || (album.length() == 0) ? false : true);
                 boolean yearIsSpecified = ((year == null) || (year.length() == 0) ? false : true);
                 if ((artistIsSpecified == true) || (albumIsSpecified == true) || (yearIsSpecified == true)) {
-                    String firstLine = title + " (";
+                    String titleWithDetails = title + " (";
                     if (artistIsSpecified == true) {
-                        String secondLine = artist;
-                        if (albumIsSpecified == true) secondLine += ", " + album;
-                        if (yearIsSpecified == true) secondLine += ", " + year;
-                        firstLine += secondLine;
+                        String details = artist;
+                        if (albumIsSpecified == true) details += ", " + album;
+                        if (yearIsSpecified == true) details += ", " + year;
+                        titleWithDetails += details;
                     } else if (albumIsSpecified == true) {
-                        String secondLine = album;
-                        if (yearIsSpecified == true) secondLine += ", " + year;
-                        firstLine += secondLine;
+                        String details = album;
+                        if (yearIsSpecified == true) details += ", " + year;
+                        titleWithDetails += details;
                     } else if (yearIsSpecified == true) {
-                        firstLine += year;
+                        titleWithDetails += year;
                     }
-                    title = (firstLine += ")");
+                    title = (titleWithDetails += ")");
                 }
                 nowPlayingText = title;
                 if (item.showUrl() == true) {
@@ -454,7 +454,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, nowPlayingText);
     }
 
-    int storeRegion = -1;
+    int appLabelResId = -1;
 
     /**
      * -1 in both fields means no ringtone request is pending. A retry runs only when both are set.
@@ -474,7 +474,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
         trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     AudioItem pendingTrackInfoItem;
     LoadTask trackInfoTask;
 
@@ -500,8 +500,8 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder sb = (ServiceBinder) service;
-            audioService = (AudioService) sb.ref.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.ref.get();
             serviceBound = true;
             updatePlaybackViews();
             // Assumes the binder still refers to a live service, because audioService is
@@ -545,8 +545,8 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder sb = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) sb.ref.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.ref.get();
             cacheServiceBound = true;
             // Every time it connects, the cache service is pointed at this activity's own cache
             // file.
@@ -636,7 +636,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         // -1 means no background color override, and only the accent is applied.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
-            LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout container = findViewById(R.id.music_controls);
             if (container != null) container.setBackgroundColor(controlsBackgroundColor);
         }
         applyColorTheme(accentColor);
@@ -851,7 +851,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 // A fallback for an empty text that shares the store link instead.
-                                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, storeRegion));
+                                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appLabelResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1016,45 +1016,45 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setActivityTitle(R.string.Audio169931_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout rather
+            // With View.NO_ID the inflated root keeps the id from its own layout rather
             // than taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
         // Track list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without a null check, so the layout must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the store has not been looked up yet. It is looked up once per instance.
-        if (storeRegion == -1) storeRegion = AppUtils.getAccentTheme(this);
+        // -1 means the label has not been looked up yet. It is looked up once per instance.
+        if (appLabelResId == -1) appLabelResId = AppUtils.getAppLabelResId(this);
 
         // True when a track info dialog was open or a lookup was pending before recreation.
         boolean isTrackDialogShowing = false;
@@ -1063,7 +1063,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             if (showingTrackInfo == true) isTrackDialogShowing = true;
             // Keys read here must match those written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) isTrackDialogShowing = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1125,7 +1125,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.showAd(this, findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1256,11 +1256,11 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false)) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.showUrl() == true) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.showUrl() == true) {
                             if (text.length() > 0) text += " ";
-                            text += item2.url;
+                            text += currentItem.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -1268,7 +1268,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                         text = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, storeRegion));
+                if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appLabelResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1277,8 +1277,8 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1336,7 +1336,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             // The title alone falls back to the no-title string.
             if (showingTrackInfo == true) {
                 if (trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             textView.setText(trackInfoTitle);
@@ -1346,7 +1346,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     }
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1361,7 +1361,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1376,7 +1376,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1391,7 +1391,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1406,14 +1406,14 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     }
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the ScrollView has not laid out the
                                 // new text yet, and an immediate scrollTo would be dropped.
@@ -1438,9 +1438,9 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 boolean isStream = audioItem.type.isLiveStream();
                 if (isStream) {
-                    // The page is fetched only when the URL differs from lastHtml. A null URL
+                    // The page is fetched only when the URL differs from lastBadUrl. A null URL
                     // counts as not different, and shows empty info.
-                    if (isDifferentHtml(audioItem.url)) {
+                    if (isDifferentFromLastBadUrl(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
                         HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio169931TrackLoadCallback(this, audioItem));
                         trackInfoTask = htmlTask;
@@ -1450,9 +1450,9 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener helper = new Audio169931TrackInfoCallback(this, audioItem);
+                    TrackInfoListener trackInfoListener = new Audio169931TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(helper);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
                         try {
                             String url = audioItem.url;
@@ -1472,7 +1472,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) handler.post(new Audio169931ShowTrackInfoTask(this, audioItem));
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(helper);
+                        FileInfoTask fileTask = new FileInfoTask(trackInfoListener);
                         trackInfoTask = fileTask;
                         fileTask.execute(audioItem.url);
                     }
@@ -1612,7 +1612,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is kept.
@@ -1737,10 +1737,9 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // True only when a service is bound, a playlist exists, and the service holds the same
         // playlist.
-        boolean playingList = (audioService != null
+        return (audioService != null
                 && playlist != null
                 && playlist.matches(audioService.getPlaylist()));
-        return playingList;
     }
 
     // Hands a newly loaded playlist to the audio service, keeping the current track position.
@@ -1975,7 +1974,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2030,7 +2029,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2084,17 +2083,17 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         // statusText mirrors the title shown and is saved with the instance state, so a recreated
         // screen shows the same title.
         statusText = message;
-        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(message);
     }
 
     private void setCurrentTimeText(String message) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(message);
     }
 
     private void setTotalTimeText(String message) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(message);
     }
 
@@ -2116,61 +2115,61 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseTheme), activeColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTitle = (TextView) findViewById(R.id.track_title);
+        TextView currentTitle = findViewById(R.id.track_title);
         if (currentTitle != null) {
             currentTitle.setTextColor(activeColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the inactive color. Their update methods tint them again
         // when the modes change.
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
     }
 
-    private boolean isDifferentHtml(String urlString) {
-        return ((urlString != null) && (urlString.equals(lastHtml) == false));
+    private boolean isDifferentFromLastBadUrl(String urlString) {
+        return ((urlString != null) && (urlString.equals(lastBadUrl) == false));
     }
 
     private void updatePlaybackViews() {
         // The seek bar is looked up on every call because onStop sets it to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only while the service holds this activity's playlist.
             if ((audioService != null) && (isPlayingPlaylist() == true)) {
@@ -2236,7 +2235,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Update play/pause buttons
         boolean showPause = (isPlaying && isPlayingPlaylist());
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause == true) {
                 playButton.setVisibility(View.GONE);
@@ -2244,7 +2243,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause == true) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2283,9 +2282,9 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 // blank line, then the station name. Online status and listener figures go into
                 // the Shoutcast section.
                 if ((info != null) && (info != ShoutcastInfo.empty())) {
-                    String s = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     if (info.getGenre().length() > 0) {
-                        trackInfoTitle = item.title + s + s + info.getGenre();
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getGenre();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2293,13 +2292,13 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                         (info.online != 0 ?
                          getString(R.string.metadata_status_online)
                          : getString(R.string.metadata_status_offline))
-                        + s
+                        + lineSeparator
                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                        + s
+                        + lineSeparator
                         + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                        + s
+                        + lineSeparator
                         + getString(R.string.metadata_max_listeners, info.maxListeners)
-                        + s
+                        + lineSeparator
                         + getString(R.string.metadata_bitrate, info.bitrate);
                 } else {
                     trackInfoTitle = item.title;
@@ -2313,7 +2312,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isDifferentHtml(item.url);
+                isDifferentFromLastBadUrl(item.url);
             }
         });
     }
@@ -2512,7 +2511,7 @@ public class Audio169931 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so an index the adapter does not hold does nothing.
-        AudioItem item = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null);
+        AudioItem item = (playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

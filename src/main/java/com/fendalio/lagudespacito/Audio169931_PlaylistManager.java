@@ -294,15 +294,15 @@ public class Audio169931_PlaylistManager extends IntentService {
                         this.broadcastError(filename, null);
                     } else if (playlist == null) {
                         // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                        Intent loadedIntent = new Intent();
+                        Intent notLoadedIntent = new Intent();
 
-                        loadedIntent.setAction("com.fendalio.lagudespacito.Audio169931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.setAction("com.fendalio.lagudespacito.Audio169931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        loadedIntent.putExtra("com.fendalio.lagudespacito.PlaylistManager.extra.STATUS", this.status.name());
-                        loadedIntent.putExtra("com.fendalio.lagudespacito.PlaylistManager.extra.FILENAME", filename);
+                        notLoadedIntent.putExtra("com.fendalio.lagudespacito.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.fendalio.lagudespacito.PlaylistManager.extra.FILENAME", filename);
 
-                        this.sendBroadcast(loadedIntent);
+                        this.sendBroadcast(notLoadedIntent);
                     } else {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -78,7 +79,7 @@ public class Audio169935 extends AndromoActivity implements
      * Used as the menu item order; every context item gets the same order, so they appear in
      * insertion order.
      */
-    private static final int POSITION_NONE = 0;
+    private static final int ORDER_NONE = 0;
 
     private static final int INFO_DIALOG_ID = 2;
     private static final int BUSY_DIALOG_ID = 3;
@@ -138,7 +139,7 @@ public class Audio169935 extends AndromoActivity implements
 
     AudioItem pendingTrackInfoItem;
     LoadTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean expandPending;
@@ -499,40 +500,39 @@ public class Audio169935 extends AndromoActivity implements
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
-                int trackInfoId = R.string.audio_context_menu_track_info;
                 // The item id carries the playlist position. onContextItemSelected reads it back
                 // as the position, and the group picks the action.
-                menu.add(MENU_GROUP_TRACKINFO, position, POSITION_NONE, trackInfoId);
+                menu.add(MENU_GROUP_TRACKINFO, position, ORDER_NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            int itemId = R.string.audio_context_menu_ringtone;
+            int titleId = R.string.audio_context_menu_ringtone;
 
             int groupId = MENU_GROUP_RINGTONE;
             // The ringtone entry is offered only on devices that report a phone type, or when no
             // telephony manager is available.
             if (ringtoneAllowed && hasPhoneService()) {
-                menu.add(groupId, position, POSITION_NONE, itemId);
+                menu.add(groupId, position, ORDER_NONE, titleId);
             }
 
-            itemId = R.string.audio_context_menu_notification_sound;
+            titleId = R.string.audio_context_menu_notification_sound;
 
             groupId = MENU_GROUP_NOTIFICATION;
             if (notificationAllowed) {
-                menu.add(groupId, position, POSITION_NONE, itemId);
+                menu.add(groupId, position, ORDER_NONE, titleId);
             }
 
-            itemId = R.string.audio_context_menu_alarm_sound;
+            titleId = R.string.audio_context_menu_alarm_sound;
 
             groupId = MENU_GROUP_ALARM;
             if (alarmAllowed) {
-                menu.add(groupId, position, POSITION_NONE, itemId);
+                menu.add(groupId, position, ORDER_NONE, titleId);
             }
 
             if (shareAllowed) {
-                menu.add(MENU_GROUP_SHARE, position, POSITION_NONE, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, ORDER_NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -803,7 +803,7 @@ public class Audio169935 extends AndromoActivity implements
         setActivityTitle(R.string.Audio169935_activity_title);
 
         // Initialize the music controls panel
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The controls are inflated from a stub. If inflation gives no view, the stub is hidden so
         // it takes no space.
         if (stub != null) {
@@ -819,48 +819,48 @@ public class Audio169935 extends AndromoActivity implements
         // The buttons may already have been found by updateControlsVisibility, so they are looked
         // up only if missing.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Initialize the list view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the label id as not yet resolved; it is used for share text fallbacks.
         if (appLabelId == -1) {
-            appLabelId = AppUtils.getAccentTheme(this);
+            appLabelId = AppUtils.getAppLabelResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -870,7 +870,7 @@ public class Audio169935 extends AndromoActivity implements
             // The keys read here must match those written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress at rotation counts as showing track info, so the list
             // is reloaded without the age limit below.
@@ -953,7 +953,7 @@ public class Audio169935 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdsHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.showAd(this, findViewById(R.id.contentAdLayout));
 
         // Get the display's current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1043,7 +1043,7 @@ public class Audio169935 extends AndromoActivity implements
         // -1 means the background color is left unchanged.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(controlsBackgroundColor);
             }
@@ -1075,47 +1075,47 @@ public class Audio169935 extends AndromoActivity implements
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleLabel = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleLabel = findViewById(R.id.track_title);
         if (trackTitleLabel != null) {
             trackTitleLabel.setTextColor(activeColor);
         }
 
-        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeLabel = findViewById(R.id.time_current);
         if (currentTimeLabel != null) {
             currentTimeLabel.setTextColor(activeColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeLabel = findViewById(R.id.time_total);
         if (totalTimeLabel != null) {
             totalTimeLabel.setTextColor(activeColor);
         }
@@ -1244,7 +1244,7 @@ public class Audio169935 extends AndromoActivity implements
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is up; otherwise the last stored value
@@ -1433,19 +1433,19 @@ public class Audio169935 extends AndromoActivity implements
         // other code goes to the superclass.
         switch (requestCode) {
             case MENU_GROUP_RINGTONE:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the request
+                // An empty result array means the request
                 // was interrupted, and nothing is saved.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case MENU_GROUP_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MENU_GROUP_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1520,7 +1520,7 @@ public class Audio169935 extends AndromoActivity implements
             // Each section is shown only when its text is non-empty; its heading, divider line and
             // text hide together.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1532,7 +1532,7 @@ public class Audio169935 extends AndromoActivity implements
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1559,7 +1559,7 @@ public class Audio169935 extends AndromoActivity implements
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1586,7 +1586,7 @@ public class Audio169935 extends AndromoActivity implements
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1613,7 +1613,7 @@ public class Audio169935 extends AndromoActivity implements
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1640,7 +1640,7 @@ public class Audio169935 extends AndromoActivity implements
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1653,7 +1653,7 @@ public class Audio169935 extends AndromoActivity implements
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position once the text has been laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posting delays the scroll until after layout; scrolling at once
                             // would be clamped to the old content height.
@@ -1684,10 +1684,10 @@ public class Audio169935 extends AndromoActivity implements
             // the dialog again.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                // A live item fetches stream statistics, unless its path equals lastHtml; then the
+                // A live item fetches stream statistics, unless its path equals lastBadUrl; then the
                 // dialog opens at once with no statistics.
                 if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastBadUrl(item.url)) {
                         pendingTrackInfoItem = item;
                         TrackInfoHtmlListener listener = new TrackInfoHtmlListener(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -2126,7 +2126,6 @@ public class Audio169935 extends AndromoActivity implements
             }
             else {
                 if (owner.playlist != null) {
-                    AudioCacheService cacheService = owner.audioCacheService;
                 }
             }
 
@@ -2194,11 +2193,10 @@ public class Audio169935 extends AndromoActivity implements
         return hasTelephony;
     }
 
-    private boolean isDifferentFromLastHtml(String url) {
+    private boolean isDifferentFromLastBadUrl(String url) {
         // A null URL never counts as different; such a live item shows its info without
         // statistics.
-        boolean differentItem = url != null && !url.equals(lastHtml);
-        return differentItem;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean isPlayingOwnPlaylist() {
@@ -2244,7 +2242,7 @@ public class Audio169935 extends AndromoActivity implements
         pendingTrackIndex = position;
 
         // A result other than 0 means WRITE_EXTERNAL_STORAGE is not yet granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the reason is explained first, and the request is only made
             // when the user accepts.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2422,7 +2420,7 @@ public class Audio169935 extends AndromoActivity implements
     private void resetSeekBar() {
         // The bar is looked up again after onStop cleared it.
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2443,7 +2441,7 @@ public class Audio169935 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so a position beyond the list shown gives null, and
         // nothing plays.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
@@ -2525,7 +2523,7 @@ public class Audio169935 extends AndromoActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2534,7 +2532,7 @@ public class Audio169935 extends AndromoActivity implements
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2549,7 +2547,7 @@ public class Audio169935 extends AndromoActivity implements
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2591,7 +2589,7 @@ public class Audio169935 extends AndromoActivity implements
      * duration, position and totals, and restarts the once-per-second updater while playing.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService == null || !isPlayingOwnPlaylist())
@@ -2675,16 +2673,16 @@ public class Audio169935 extends AndromoActivity implements
     /**
      * Pause shows only while playing this activity's list; in every other case play is shown.
      */
-    private void updateControlsVisibility(boolean visible)
+    private void updateControlsVisibility(boolean playing)
     {
-        boolean buttonsVisible = visible && isPlayingOwnPlaylist();
+        boolean showPause = playing && isPlayingOwnPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (buttonsVisible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2693,11 +2691,11 @@ public class Audio169935 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
-            if (buttonsVisible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2707,7 +2705,7 @@ public class Audio169935 extends AndromoActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -2772,7 +2770,7 @@ public class Audio169935 extends AndromoActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF: {
@@ -2910,8 +2908,7 @@ public class Audio169935 extends AndromoActivity implements
         Intent expand = new Intent("com.fendalio.lagudespacito.Audio169935.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio169935_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         {
-            String key = "Audio169935/playlist_642843_450419_169935";
-            playlistBuilder.key = key;
+            playlistBuilder.key = "Audio169935/playlist_642843_450419_169935";
             playlistBuilder.loadBehavior = Playlist.LoadBehavior.AUTOMATIC;
             playlistBuilder.shuffleMode = getShuffleMode();
             playlistBuilder.repeatMode = getRepeatMode();
@@ -3112,12 +3109,12 @@ public class Audio169935 extends AndromoActivity implements
 
             // Any non-zero online value counts as online. The statistics become five lines:
             // status, current, peak, max listeners and bit rate.
-            String statusText = sci.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String onlineStatusText = sci.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             String currentListenersText = getString(R.string.metadata_current_listeners, Integer.valueOf(sci.currentListeners), Integer.valueOf(sci.uniqueListeners));
             String peakListenersText = getString(R.string.metadata_peak_listeners, Integer.valueOf(sci.peakListeners));
             String maxListenersText = getString(R.string.metadata_max_listeners, Integer.valueOf(sci.maxListeners));
             String bitRateText = getString(R.string.metadata_bitrate, Integer.valueOf(sci.bitrate));
-            trackInfoShoutcast = statusText + lineSeparator + currentListenersText + lineSeparator + peakListenersText +
+            trackInfoShoutcast = onlineStatusText + lineSeparator + currentListenersText + lineSeparator + peakListenersText +
                 lineSeparator + maxListenersText + lineSeparator + bitRateText;
         }
         else {
@@ -3147,7 +3144,7 @@ public class Audio169935 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastBadUrl(item.url);
                 }
             });
         }

@@ -18,15 +18,15 @@ final class Audio169935TrackLoadCallback implements HtmlFetchTask.TrackLoadListe
     }
 
     @Override
-    public final void onHtmlLoaded(String sHTML, int status) {
-        // Only statuses -3 and -1 keep the fetched HTML. -3 falls through into -1, which stores
-        // the same string again. Other statuses leave lastHtml unchanged.
+    public final void onLookupFailed(String url, int status) {
+        // Only statuses -3 and -1 keep the URL. -3 falls through into -1, which stores
+        // the same string again. Other statuses leave lastBadUrl unchanged.
         switch (status) {
             case -3: {
-                this.activity.lastHtml = sHTML;
+                this.activity.lastBadUrl = url;
             }
             case -1: {
-                this.activity.lastHtml = sHTML;
+                this.activity.lastBadUrl = url;
             }
         }
     }

@@ -324,7 +324,7 @@ public class Audio169935_PlaylistManager extends IntentService {
                 // The current playlist is taken as the abbreviated form to expand; with none
                 // loaded, expansion fails with ERROR_EXPANDING and no ID.
                 Playlist abbrPlaylist = currentPlaylist;
-                Playlist p = null;
+                Playlist expandedPlaylist = null;
                 String filename = null;
                 // The ID is captured here so later error broadcasts can name the playlist
                 // whichever branch runs.
@@ -340,7 +340,7 @@ public class Audio169935_PlaylistManager extends IntentService {
                     final boolean saveAfterExpand = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, abbrPlaylist.id);
+                        broadcastError(null, abbrPlaylist.id);
                     } else if (abbrPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -355,7 +355,7 @@ public class Audio169935_PlaylistManager extends IntentService {
                                 expander.album = abbrPlaylist.album;
                                 expander.artist = abbrPlaylist.artist;
                                 expander.genre = abbrPlaylist.genre;
-                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -363,31 +363,31 @@ public class Audio169935_PlaylistManager extends IntentService {
                         // Already reported above, before any expansion
                     } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, abbrPlaylistId);
-                    } else if (p != null) {
+                        broadcastError(null, abbrPlaylistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (p != null) {
+                        if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast, so receivers see
                             // the expanded playlist.
-                            currentPlaylist = p;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcast);
                         }
                         // The save runs only after EXPANDED has been broadcast, so the status then
                         // moves on to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpand) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, abbrPlaylistId);
+                        broadcastError(null, abbrPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

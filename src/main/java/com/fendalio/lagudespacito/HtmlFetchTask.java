@@ -22,7 +22,7 @@ final class HtmlFetchTask
     {
         void onTrackInfoLoaded(ShoutcastInfo info);
 
-        void onHtmlLoaded(String sHTML, int status);
+        void onLookupFailed(String url, int status);
     }
 
     HtmlFetchTask(TrackLoadListener trackLoadListener)
@@ -58,7 +58,7 @@ final class HtmlFetchTask
     {
         if (info == null)
         {
-            trackLoadListener.onHtmlLoaded(url, page == null ? -1 : -3);
+            trackLoadListener.onLookupFailed(url, page == null ? -1 : -3);
             info = ShoutcastInfo.empty();
         }
         trackLoadListener.onTrackInfoLoaded(info);

@@ -207,9 +207,9 @@ public class TrackInfoLookupTest
             }
 
             @Override
-            public void onHtmlLoaded(String sHTML, int status)
+            public void onLookupFailed(String url, int status)
             {
-                events.add(sHTML);
+                events.add(url);
                 events.add(status);
             }
         };
